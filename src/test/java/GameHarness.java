@@ -1,0 +1,73 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/** Starts the game in MicroEmulator's headless mode, as the phone does, and presses its keys. */
+public abstract class GameHarness {
+    static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, ZERO = 48;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static Engine e;
+
+    /** Starts Main with the project's JAD, its score server address replaced by url (none if null). */
+    static void start(String url) throws IOException {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter w = new FileWriter(jad)) {
+            for (String line : new String(java.nio.file.Files.readAllBytes(new File("src/main/resources/game.jad").toPath()), "UTF-8").split("\n")) {
+                if (!line.startsWith(Engine.HISCORE_URL_PROPERTY)) w.write(line + "\n");
+            }
+            if (url != null) w.write(Engine.HISCORE_URL_PROPERTY + ": " + url + "\n");
+        }
+        Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
+                "--propertiesjad", jad.getPath(), "Main"});
+        waitFor("the engine's loop", () -> Engine.instance != null && Engine.tick > 2);
+        e = Engine.instance;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            sleep(5);
+        }
+    }
+
+    static void frames(int n) {
+        int t = Engine.tick;
+        waitFor(n + " frames", () -> Engine.tick >= t + n);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    static void press(int key) {
+        e.keyPressed(key);
+        frames(2);
+        e.keyReleased(key);
+        frames(2);
+    }
+
+    /** From the start: sound on at the prompt, through the splash pages, a key on the title. */
+    static void toMainMenu() {
+        waitFor("the sound prompt", () -> e.menu.menu_page == Menu.MP_ENABLE_SOUND);
+        press(FIRE);
+        waitFor("the title", () -> e.menu.menu_page == Menu.MP_SPLASH && e.menu.splash_curr_index == 2);
+        press(FIRE);
+        waitFor("the main menu", () -> e.menu.menu_page == Menu.MP_MAIN);
+    }
+
+    /** Moves the main menu's cursor onto the item with that icon id. */
+    static void selectItem(int icon) {
+        for (int i = 0; i < 10 && e.menu.curr_menu_page[e.menu.curr_item_sel][1] != icon; i++) press(RIGHT);
+        if (e.menu.curr_menu_page[e.menu.curr_item_sel][1] != icon) throw new AssertionError("no item " + icon);
+    }
+}
