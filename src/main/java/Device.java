@@ -670,9 +670,6 @@ public class Device extends GameCanvas implements PlayerListener {
         }
     }
 
-    public void paint(Graphics graphics) {
-    }
-
     public void initSound() {
         try {
             midi_sounds = new javax.microedition.media.Player[NUMBER_OF_MUSIC];
