@@ -92,7 +92,7 @@ public class Engine extends Device implements Runnable {
     private int popup_x, popup_y, popup_w, popup_h, popup_text_y;
     int popup_timer, popup_first, popup_visible;
     private boolean popup_scrolls;
-    private String[] popup_lines;
+    String[] popup_lines;
     static final int POPUP_OPEN_TICKS = 4;
     static final int MENU_POPUP_Y = 138;
 
@@ -151,6 +151,7 @@ public class Engine extends Device implements Runnable {
     int objective_msg_timer;
     static final int COUNTDOWN_STEP_TICKS = 12;
     static final int INVULNERABLE_TICKS = 20;
+    static final int OBJECTIVE_MSG_TICKS = 48;
 
     public Engine(Main midlet) {
         instance = this;
@@ -223,7 +224,7 @@ public class Engine extends Device implements Runnable {
         key_released = true;
     }
 
-    private void endFrameKeys() {
+    void endFrameKeys() {
         synchronized (keystate) {
             for (int i = 0; i < keystate.length; i++) {
                 if ((pending_release & (1 << i)) != 0) releaseKey(i);
@@ -642,7 +643,7 @@ public class Engine extends Device implements Runnable {
         return game_state >= GS_LEVEL_START && game_state <= GS_RESULTS;
     }
 
-    private void tickGame() {
+    void tickGame() {
         if (paused) {
             paused = false;
             if (inRound() && game_state != GS_RESULTS) pauseRound();
@@ -691,7 +692,7 @@ public class Engine extends Device implements Runnable {
         }
     }
 
-    private void paintGame(Graphics g) {
+    void paintGame(Graphics g) {
         if (game_state == GS_MENU) {
             menu.paint(g);
             return;
@@ -734,7 +735,6 @@ public class Engine extends Device implements Runnable {
             g.fillRect(9, PLAYER_SCORE_Y + 1, 63 * special_meter / SPECIAL_METER_MAX_VALUE, 7);
         }
         if (objective_msg_timer > 0) {
-            objective_msg_timer--;
             drawFMString(g, Main.get(Main.OBJECTIVES_COMPLETE_HEADER), WIDTH / 2, 44, LEVEL_START_POPUP_COLOR, Graphics.HCENTER | Graphics.TOP);
             drawFMString(g, objective_msg, WIDTH / 2, 44 + FONT_MANAGER_HEIGHT, LEVEL_START_POPUP_COLOR, Graphics.HCENTER | Graphics.TOP);
         }
@@ -991,6 +991,7 @@ public class Engine extends Device implements Runnable {
         view_y += (p.y2i() - 2 * VIEWY_OFFSET - view_y) / 4;
         spawnObjects();
         tickObjects(p);
+        if (objective_msg_timer > 0) objective_msg_timer--;
         if (game_state == GS_RIDE) {
             checkObjectives(p);
             if (p.state == Player.MOVING_ON_TILES && p.getCenterX() >= finish_x) {
@@ -1254,7 +1255,7 @@ public class Engine extends Device implements Runnable {
             if (!p.shownObjectiveCompletions[i]) {
                 p.shownObjectiveCompletions[i] = true;
                 objective_msg = objectiveText(i);
-                objective_msg_timer = 2 * COUNTDOWN_STEP_TICKS * 2;
+                objective_msg_timer = OBJECTIVE_MSG_TICKS;
             }
         }
     }

@@ -28,6 +28,43 @@ public abstract class GameHarness {
         e = Engine.instance;
     }
 
+    static javax.microedition.lcdui.Graphics screen;
+
+    /** Ends the engine's own loop, so that the test steps the frames itself. */
+    static void stopLoop() {
+        screen = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        e.running = false;
+        int t;
+        do {
+            t = Engine.tick;
+            sleep(200);
+        } while (t != Engine.tick);
+    }
+
+    /** Runs n frames as the engine's loop does: tick, paint, the frame's key releases. */
+    static void step(int n) {
+        for (int i = 0; i < n; i++) {
+            e.tickGame();
+            e.paintGame(screen);
+            e.endFrameKeys();
+            Engine.tick++;
+        }
+    }
+
+    static void stepUntil(String what, BooleanSupplier condition, int max) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == max) throw new AssertionError("not within " + max + " frames: " + what);
+            step(1);
+        }
+    }
+
+    static void tap(int key) {
+        e.keyPressed(key);
+        step(1);
+        e.keyReleased(key);
+        step(1);
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -65,9 +102,40 @@ public abstract class GameHarness {
         waitFor("the main menu", () -> e.menu.menu_page == Menu.MP_MAIN);
     }
 
+    /** Goes through the main menu's New game and the rider select to the round map. */
+    static void toRoundMap() {
+        e.menu.setPage(Menu.MP_MAIN);
+        tap(FIRE);
+        stepUntil("the rider select", () -> e.menu.menu_page == Menu.MP_PLAYER_SELECT && e.menu.iconsStoppedMoving(), 100);
+        tap(FIRE);
+        stepUntil("the round map", () -> e.menu.menu_page == Menu.MP_LEVEL_SELECT && e.menu.allLevelIconsStopped(), 100);
+    }
+
+    /** Fires on the selected round and counts down to the ride. */
+    static void startRound() {
+        tap(FIRE);
+        stepUntil("the start popup", () -> Engine.game_state == Engine.GS_LEVEL_START && e.popup_state == 2, 20);
+        tap(FIRE);
+        stepUntil("the ride", () -> Engine.game_state == Engine.GS_RIDE, 60);
+    }
+
+    /** Rides on: speeds up on the ground, lets go in the air, until the condition or the results. */
+    static void ride(BooleanSupplier until, int max) {
+        for (int i = 0; i < max && !until.getAsBoolean() && Engine.game_state != Engine.GS_RESULTS; i++) {
+            boolean ground = e.player.state == Player.MOVING_ON_TILES;
+            if (ground && !e.keystate[4]) e.keyPressed(RIGHT);
+            if (!ground && e.keystate[4]) e.keyReleased(RIGHT);
+            step(1);
+        }
+        if (e.keystate[4]) e.keyReleased(RIGHT);
+    }
+
     /** Moves the main menu's cursor onto the item with that icon id. */
     static void selectItem(int icon) {
-        for (int i = 0; i < 10 && e.menu.curr_menu_page[e.menu.curr_item_sel][1] != icon; i++) press(RIGHT);
+        for (int i = 0; i < 10 && e.menu.curr_menu_page[e.menu.curr_item_sel][1] != icon; i++) {
+            if (e.running) press(RIGHT);
+            else tap(RIGHT);
+        }
         if (e.menu.curr_menu_page[e.menu.curr_item_sel][1] != icon) throw new AssertionError("no item " + icon);
     }
 }
