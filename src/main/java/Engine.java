@@ -452,7 +452,7 @@ public class Engine extends Device implements Runnable {
         StringBuffer page = new StringBuffer();
         for (int k = 0; k < HIGH_SCORE_ENTRIES && high_score_names[round][k] != null; k++) {
             if (k > 0) page.append(LINE_SEPERATOR);
-            page.append(k + 1).append(". ").append(high_score_names[round][k]).append("  ").append(high_score_values[round][k]);
+            page.append(k + 1).append(". ").append(high_score_names[round][k]).append(" ").append(high_score_values[round][k]);
         }
         return page.length() == 0 ? Main.get(Main.NUMBER_OF_SCORES) : page.toString();
     }
@@ -481,7 +481,7 @@ public class Engine extends Device implements Runnable {
                 int score = Integer.parseInt(line.substring(t2 + 1));
                 if (pages[round] == null) pages[round] = new StringBuffer();
                 else pages[round].append(LINE_SEPERATOR);
-                pages[round].append(++counts[round]).append(". ").append(line.substring(t1 + 1, t2)).append("  ").append(score);
+                pages[round].append(++counts[round]).append(". ").append(line.substring(t1 + 1, t2)).append(" ").append(score);
             }
             for (int r = 0; r < NUM_ROUNDS; r++) {
                 online_high_scores[r] = pages[r] == null ? Main.get(Main.NUMBER_OF_SCORES) : pages[r].toString();
@@ -953,8 +953,8 @@ public class Engine extends Device implements Runnable {
     private void tickRide() {
         Player p = player;
         if (game_state == GS_RIDE) {
-            p.doKeyControls();
             p.specialAvailable = special_meter >= SPECIAL_METER_MAX_VALUE;
+            p.doKeyControls();
         }
         if (p.invulnerableTime > 0) p.invulnerableTime--;
         switch (p.state) {

@@ -130,6 +130,15 @@ public abstract class GameHarness {
         if (e.keystate[4]) e.keyReleased(RIGHT);
     }
 
+    /** Loads the round as the map does and counts down to its ride. */
+    static void playRound(int round) {
+        e.reloadGameGraphics();
+        e.loadLevel(round);
+        stepUntil("the start popup", () -> e.popup_state == 2, 20);
+        tap(FIRE);
+        stepUntil("the ride", () -> Engine.game_state == Engine.GS_RIDE, 60);
+    }
+
     /** Moves the main menu's cursor onto the item with that icon id. */
     static void selectItem(int icon) {
         for (int i = 0; i < 10 && e.menu.curr_menu_page[e.menu.curr_item_sel][1] != icon; i++) {

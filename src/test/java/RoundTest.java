@@ -131,15 +131,6 @@ public class RoundTest extends GameHarness {
         assertEquals(Engine.GS_MENU, Engine.game_state);
     }
 
-    /** Loads the round as the map does and counts down to its ride. */
-    private void playRound(int round) {
-        e.reloadGameGraphics();
-        e.loadLevel(round);
-        stepUntil("the start popup", () -> e.popup_state == 2, 20);
-        tap(FIRE);
-        stepUntil("the ride", () -> Engine.game_state == Engine.GS_RIDE, 60);
-    }
-
     /** Puts the rider in the air, falling, just above the ground. */
     private void dropOnto(Player p) {
         p.state = Player.JUMPING;
