@@ -307,17 +307,26 @@ public class Engine extends Device implements Runnable {
     /** Word-wraps text into lines no wider than width; LINE_SEPERATOR forces a break. */
     public static String[] getStrings(String text, int width, Font font) {
         Vector lines = new Vector();
-        char sep = LINE_SEPERATOR.charAt(0);
-        int start = 0;
-        while (start <= text.length()) {
-            int end = text.indexOf(sep, start);
-            if (end < 0) end = text.length();
-            wrapParagraph(text.substring(start, end), width, font, lines);
-            start = end + 1;
+        Vector paragraphs = split(text, LINE_SEPERATOR.charAt(0));
+        for (int i = 0; i < paragraphs.size(); i++) {
+            wrapParagraph((String) paragraphs.elementAt(i), width, font, lines);
         }
         String[] out = new String[lines.size()];
         lines.copyInto(out);
         return out;
+    }
+
+    /** The pieces of text between the separators, empty ones included. */
+    static Vector split(String text, char sep) {
+        Vector pieces = new Vector();
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf(sep, start);
+            if (end < 0) end = text.length();
+            pieces.addElement(text.substring(start, end));
+            start = end + 1;
+        }
+        return pieces;
     }
 
     private static void wrapParagraph(String para, int width, Font font, Vector lines) {
@@ -468,12 +477,9 @@ public class Engine extends Device implements Runnable {
             String body = httpRequest(url, null);
             StringBuffer[] pages = new StringBuffer[NUM_ROUNDS];
             int[] counts = new int[NUM_ROUNDS];
-            int pos = 0;
-            while (pos < body.length()) {
-                int end = body.indexOf('\n', pos);
-                if (end < 0) end = body.length();
-                String line = body.substring(pos, end).trim();
-                pos = end + 1;
+            Vector lines = split(body, '\n');
+            for (int i = 0; i < lines.size(); i++) {
+                String line = ((String) lines.elementAt(i)).trim();
                 if (line.length() == 0) continue;
                 int t1 = line.indexOf('\t');
                 int t2 = line.lastIndexOf('\t');
@@ -803,15 +809,11 @@ public class Engine extends Device implements Runnable {
     public void loadLevel(int round) {
         curr_game_level = round;
         byte[] data = readAll("/levels/" + round + ".txt");
-        String text = new String(data);
+        Vector lines = split(new String(data), '\n');
         Vector tiles = new Vector();
         Vector objs = new Vector();
-        int pos = 0;
-        while (pos < text.length()) {
-            int end = text.indexOf('\n', pos);
-            if (end < 0) end = text.length();
-            String line = text.substring(pos, end).trim();
-            pos = end + 1;
+        for (int i = 0; i < lines.size(); i++) {
+            String line = ((String) lines.elementAt(i)).trim();
             if (line.startsWith("tiles")) readInts(line.substring(5), tiles);
             else if (line.startsWith("obj")) readInts(line.substring(3), objs);
         }
