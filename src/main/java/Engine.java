@@ -688,7 +688,6 @@ public class Engine extends Device implements Runnable {
                 tickRide();
                 break;
             case GS_RESULTS:
-                if (popup_state == 0) showResults();
                 tickPopup();
                 if (popup_state == 2 && key_pressed && key_released) {
                     key_released = false;
