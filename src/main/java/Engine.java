@@ -370,15 +370,20 @@ public class Engine extends Device implements Runnable {
         InputStream in = Engine.class.getResourceAsStream(path);
         if (in == null) return null;
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close();
-            return out.toByteArray();
+            return readStream(in);
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** Reads the stream to its end and closes it. */
+    private static byte[] readStream(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        in.close();
+        return out.toByteArray();
     }
 
     public static void saveRMS(int n) {
@@ -521,12 +526,7 @@ public class Engine extends Device implements Runnable {
                 out.close();
             }
             if (c.getResponseCode() != HttpConnection.HTTP_OK) throw new IOException("HTTP " + c.getResponseCode());
-            InputStream in = c.openInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            int b;
-            while ((b = in.read()) >= 0) body.write(b);
-            in.close();
-            return new String(body.toByteArray(), "UTF-8");
+            return new String(readStream(c.openInputStream()), "UTF-8");
         } finally {
             c.close();
         }
@@ -935,20 +935,20 @@ public class Engine extends Device implements Runnable {
         return ground_y[i] + (ground_y[i + 1] - ground_y[i]) * dx / TILE_WIDTH;
     }
 
-    static boolean isJumpTile(int id) {
-        for (int i = 0; i < JUMP_TILE_ID_ARRAY.length; i++) {
-            if (JUMP_TILE_ID_ARRAY[i] == id) return true;
+    private static boolean contains(int[] values, int value) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == value) return true;
         }
         return false;
     }
 
+    static boolean isJumpTile(int id) {
+        return contains(JUMP_TILE_ID_ARRAY, id);
+    }
+
     /** Whether the player's frame is one she may land on that tile with. */
     static boolean canLand(int tile_id, int frame) {
-        int[] frames = TILE_PLAYER_LAND_FRAMES[tile_id];
-        for (int i = 0; i < frames.length; i++) {
-            if (frames[i] == frame) return true;
-        }
-        return false;
+        return contains(TILE_PLAYER_LAND_FRAMES[tile_id], frame);
     }
 
     private void tickRide() {
