@@ -457,7 +457,7 @@ class Menu {
 				break;
 			case 2:
 				level_icons[1].setPos(level_icons[2].x2i() - level_icons[2].width, level_icons[2].y2i());
-				level_icons[0].setPos(level_icons[1].x2i() + level_icons[2].width, level_icons[2].y2i());
+				level_icons[0].setPos(level_icons[1].x2i() - level_icons[2].width, level_icons[2].y2i());
 				break;
 		}
 	}
@@ -776,13 +776,13 @@ class Menu {
 			}
 
 		}
-		//check level unlocked
-		int round_index = curr_level_selected * 4 + curr_round_selected;
-		// When the wrapped-to round is locked the step is undone, but lead stays true and is still
-		// returned.
+		//check level unlocked: after a wrap, the next level's first round
+		int round_index = (lead ? curr_level_selected + 1 : curr_level_selected) * 4 + curr_round_selected;
+		// When the wrapped-to round is locked the step is undone and nothing moves.
 		if (!e.isLevelUnlocked(round_index)) {
 			//go back to last position
-			curr_round_selected--;
+			curr_round_selected = 3;
+			lead = false;
 		} else if (lead) {
 			moveLevelLeft();
 		}
