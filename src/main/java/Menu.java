@@ -1028,10 +1028,11 @@ class Menu {
 
 										} catch (Exception ex) {
 											Engine.debug("messed up");
+											Engine.communication_failed = true;
 										}
-										// The failure flag is set outside this method during the
-										// connector call; it is cleared here so the next try
-										// starts fresh.
+										// The failure flag is set by the connector calls or by a
+										// throw above; it is cleared here so the next try starts
+										// fresh.
 										if (Engine.communication_failed) {
 											Engine.communication_failed = false;
 											setPage(MP_COMMUNICATION_FAILED);
@@ -1146,6 +1147,7 @@ class Menu {
 
 									} catch (Exception ex) {
 										Engine.debug("messed up");
+										Engine.communication_failed = true;
 									}
 									if (Engine.communication_failed) {
 										Engine.communication_failed = false;
