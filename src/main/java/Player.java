@@ -371,14 +371,13 @@ break;
 trick_stack_ptr++;
 trick_count_temp [ICON_SOME_TRICK_GIRL_1]++;
 
-// Only the first-level grabs (queue slots 0 and 1) spawn feedback here, because setTrick already
-// spawns it for them in setCombo.
+// Only the second-level grabs (queue slots 2..5) spawn feedback here, because setTrick already
+// spawns it for the first-level ones in setCombo.
 switch(trick_que_index)  {
 
 case 0:
 case 1:
 trick_score += TRICK1_SCORE;
-spawnTrickFeedback();
 showAddedScore( TRICK1_SCORE );
 break;
 case 2:
@@ -386,6 +385,7 @@ case 3:
 case 4:
 case 5:
 trick_score += TRICK2_SCORE;
+spawnTrickFeedback();
 showAddedScore( TRICK2_SCORE );
 break;
 
