@@ -162,6 +162,10 @@ public class Main extends MIDlet
         catch (Exception ex)
         {
         }
+        finally
+        {
+            try { dataInputStream.close(); } catch (Exception ex) { }
+        }
     }
 
     public static String get(int i)
