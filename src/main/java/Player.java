@@ -750,6 +750,7 @@ return 1;
 public boolean setFlipAnim() {
 boolean j = setAnim(PPG_ANIM_BACKFLIP);
 curr_frame_index = TRICK_MIDDLE_FRAME;
+totalRotationDegrees = 0;
 trick_id = TRICK_ID_ROTATING;
 doing_trick = true;
 return j;

@@ -139,6 +139,21 @@ public abstract class GameHarness {
         stepUntil("the ride", () -> Engine.game_state == Engine.GS_RIDE, 60);
     }
 
+    /** Clears the course ahead so that only what the test puts there is touched. */
+    static void clearCourse() {
+        Sprite.resetObjectDrawLayers();
+        e.next_obj = e.obj_ids.length;
+    }
+
+    /** Rides the current round from near its finish to the results. */
+    static String finish() {
+        clearCourse();
+        e.player.x = Engine.intToFixed(e.finish_x - 150);
+        ride(() -> false, 2000);
+        stepUntil("the results", () -> Engine.game_state == Engine.GS_RESULTS && e.popup_state == 2, 200);
+        return String.join(" ", e.popup_lines);
+    }
+
     /** Moves the main menu's cursor onto the item with that icon id. */
     static void selectItem(int icon) {
         for (int i = 0; i < 10 && e.menu.curr_menu_page[e.menu.curr_item_sel][1] != icon; i++) {

@@ -39,12 +39,6 @@ public class TrickTest extends GameHarness {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Clears the course ahead so that only what the test puts there is touched. */
-    static void clearCourse() {
-        Sprite.resetObjectDrawLayers();
-        e.next_obj = e.obj_ids.length;
-    }
-
     @Test
     public void a_jumpWithFlipsAndAGrabShowsIconsAndBanksItsScore() {
         playRound(0);
@@ -121,15 +115,6 @@ public class TrickTest extends GameHarness {
         meet(Sprite.ID_BALLOON);
         assertEquals(1, p.numBalloonsHit);
         assertEquals(Device.BALLOON_SPECIAL, e.special_meter);
-    }
-
-    /** Rides the current round from near its finish to the results. */
-    static String finish() {
-        clearCourse();
-        e.player.x = Engine.intToFixed(e.finish_x - 150);
-        ride(() -> false, 2000);
-        stepUntil("the results", () -> Engine.game_state == Engine.GS_RESULTS && e.popup_state == 2, 200);
-        return String.join(" ", e.popup_lines);
     }
 
     @Test
@@ -253,5 +238,22 @@ public class TrickTest extends GameHarness {
         assertArrayEquals(new int[]{500, 400, 300, 200, 100}, Engine.high_score_values[r]);
         assertArrayEquals(new String[]{"b", "g", "a", "d", "c"}, Engine.high_score_names[r]);
         assertEquals(0, Engine.addHighScore(r, "z", 0));
+    }
+
+    @Test
+    public void i_aRailCountsOnlyTheSpinOfItsOwnJump() {
+        playRound(0);
+        Player p = e.player;
+        ride(() -> p.state == Player.JUMPING, 2000);
+        clearCourse();
+        e.keyPressed(RIGHT);
+        step(11);
+        e.keyReleased(RIGHT);
+        stepUntil("the landing", () -> p.state != Player.JUMPING, 300);
+        ride(() -> p.state == Player.JUMPING, 2000);
+        tap(RIGHT);
+        int spins = p.trick_count_temp[Player.ICON_FORWARD_ROT];
+        p.setOnRailState();
+        assertEquals("a turn cut short on the last jump adds nothing", spins, p.trick_count_temp[Player.ICON_FORWARD_ROT]);
     }
 }
