@@ -1574,6 +1574,7 @@ class Menu {
 		int index = 0;
 		while (index < pselect_icon.length) {
 			if (pselect_icon[index].state == 4) {
+				selectedGirl = index;
 				switch (pselect_icon[index].id) {
 					case 0:
 						return 0;
@@ -1582,7 +1583,6 @@ class Menu {
 					case 2:
 						return 2;
 				}
-				selectedGirl = index;
 				break;
 			}
 			index++;

@@ -221,4 +221,28 @@ public class RoundTest extends GameHarness {
             assertEquals(e.ground_y[i], e.groundAt(i * Device.TILE_WIDTH));
         }
     }
+
+    @Test
+    public void j_aRoundStartedFromTheMapAfterTheResultsTakesTheRiderChosen() {
+        playRound(0);
+        for (int i = 0; i < 2; i++) {
+            tap(SOFT_LEFT);
+            selectItem(Menu.ID_MAIN_MENU);
+            tap(FIRE);
+            tap(FIRE);
+            tap(FIRE);
+            stepUntil("the rider select", () -> e.menu.iconsStoppedMoving(), 100);
+            tap(LEFT);
+            stepUntil("the riders to stop", () -> e.menu.iconsStoppedMoving(), 100);
+            int rider = e.menu.getSelectedCharId();
+            tap(FIRE);
+            stepUntil("the map", () -> e.menu.allLevelIconsStopped(), 100);
+            startRound();
+            finish();
+            tap(FIRE);
+            stepUntil("the map", () -> e.menu.allLevelIconsStopped(), 100);
+            startRound();
+            assertEquals(rider, e.selected_ppg_index);
+        }
+    }
 }
