@@ -337,7 +337,7 @@ public class Device extends GameCanvas implements PlayerListener {
 
     static final int SPECIAL_BAR_COLOR = 0xfb980a;
 
-    static final String LINE_SEPERATOR = "|";
+    static final String LINE_SEPARATOR = "|";
 
     static final int STAT_ARROW_W = 16;
     static final int STAT_ARROW_H = 14;

@@ -159,7 +159,7 @@ public class Engine extends Device implements Runnable {
         loadRMS();
         HISCORE_URL = parent.getAppProperty(HISCORE_URL_PROPERTY);
         upload_enabled = HISCORE_URL != null && HISCORE_URL.length() > 0;
-        character_names = new String[]{Main.get(Main.PPG_GRIL1_NAME), Main.get(Main.PPG_GRIL2_NAME), Main.get(Main.PPG_GRIL3_NAME)};
+        character_names = new String[]{Main.get(Main.PPG_GIRL1_NAME), Main.get(Main.PPG_GIRL2_NAME), Main.get(Main.PPG_GIRL3_NAME)};
         Sprite.staticInit();
         initResource(MENU_RES);
         menu = new Menu(this);
@@ -304,10 +304,10 @@ public class Engine extends Device implements Runnable {
         if (DISPLAY_DEBUG_INFO) System.out.println(s);
     }
 
-    /** Word-wraps text into lines no wider than width; LINE_SEPERATOR forces a break. */
+    /** Word-wraps text into lines no wider than width; LINE_SEPARATOR forces a break. */
     public static String[] getStrings(String text, int width, Font font) {
         Vector lines = new Vector();
-        Vector paragraphs = split(text, LINE_SEPERATOR.charAt(0));
+        Vector paragraphs = split(text, LINE_SEPARATOR.charAt(0));
         for (int i = 0; i < paragraphs.size(); i++) {
             wrapParagraph((String) paragraphs.elementAt(i), width, font, lines);
         }
@@ -465,7 +465,7 @@ public class Engine extends Device implements Runnable {
     public String getHighScoreStringPage(int round) {
         StringBuffer page = new StringBuffer();
         for (int k = 0; k < HIGH_SCORE_ENTRIES && high_score_names[round][k] != null; k++) {
-            if (k > 0) page.append(LINE_SEPERATOR);
+            if (k > 0) page.append(LINE_SEPARATOR);
             page.append(k + 1).append(". ").append(high_score_names[round][k]).append(" ").append(high_score_values[round][k]);
         }
         return page.length() == 0 ? Main.get(Main.NUMBER_OF_SCORES) : page.toString();
@@ -491,7 +491,7 @@ public class Engine extends Device implements Runnable {
                 int round = Integer.parseInt(line.substring(0, t1));
                 int score = Integer.parseInt(line.substring(t2 + 1));
                 if (pages[round] == null) pages[round] = new StringBuffer();
-                else pages[round].append(LINE_SEPERATOR);
+                else pages[round].append(LINE_SEPARATOR);
                 pages[round].append(++counts[round]).append(". ").append(line.substring(t1 + 1, t2)).append(" ").append(score);
             }
             for (int r = 0; r < NUM_ROUNDS; r++) {
@@ -882,9 +882,9 @@ public class Engine extends Device implements Runnable {
 
     private void initStartPopup() {
         StringBuffer text = new StringBuffer(Main.get(Main.LEVEL1_NAME + curr_game_level));
-        text.append(LINE_SEPERATOR).append(Main.get(Main.OBJECTIVES));
+        text.append(LINE_SEPARATOR).append(Main.get(Main.OBJECTIVES));
         for (int i = 0; i < levelObjectives[curr_game_level].length; i++) {
-            text.append(LINE_SEPERATOR).append(objectiveText(i));
+            text.append(LINE_SEPARATOR).append(objectiveText(i));
         }
         showPopup(text.toString());
     }
@@ -1053,7 +1053,7 @@ public class Engine extends Device implements Runnable {
             p.setCombo();
         } else if (keystate[3] || keystate[4]) {
             if (!p.doing_trick) p.setFlipAnim();
-            if (keystate[3]) p.spinBacwards();
+            if (keystate[3]) p.spinBackwards();
             else p.spinForwards();
             p.updateAnimFrame();
         } else if (!p.doing_trick) {
@@ -1174,7 +1174,7 @@ public class Engine extends Device implements Runnable {
             }
             if (s.num_anims > 0) s.animate();
             if (can_touch && p.collide(s)) touch(p, s);
-            if (s.isAlive()) s.KillIfOffScreenLeft(view_x);
+            if (s.isAlive()) s.killIfOffScreenLeft(view_x);
         }
     }
 
@@ -1232,7 +1232,7 @@ public class Engine extends Device implements Runnable {
             case OBJECTIVE_TYPE_TOTAL_SCORE:
                 return p.score >= target;
             case OBJECTIVE_TYPE_TRICK_SCORE:
-                return p.maxTrickcore >= target;
+                return p.maxTrickScore >= target;
             case OBJECTIVE_TYPE_COLLECT_PPG:
                 return p.hasCollectedPPG;
             case OBJECTIVE_TYPE_BACK_FLIP:
@@ -1271,13 +1271,13 @@ public class Engine extends Device implements Runnable {
             boolean met = p.objectivesCompleted[i] || objectiveMet(p, i);
             p.objectivesCompleted[i] = met;
             all &= met;
-            text.append(LINE_SEPERATOR).append(Main.get(met ? Main.COMPLETED_OBJ : Main.FAILED_OBJ)).append(' ').append(objectiveText(i));
+            text.append(LINE_SEPARATOR).append(Main.get(met ? Main.COMPLETED_OBJ : Main.FAILED_OBJ)).append(' ').append(objectiveText(i));
         }
-        if (p.hasCollectedPPG) text.append(LINE_SEPERATOR).append(Main.get(Main.COLLECTED_PPG));
-        text.append(LINE_SEPERATOR).append(Main.get(Main.LEVEL_SCORE)).append(' ').append(p.score);
+        if (p.hasCollectedPPG) text.append(LINE_SEPARATOR).append(Main.get(Main.COLLECTED_PPG));
+        text.append(LINE_SEPARATOR).append(Main.get(Main.LEVEL_SCORE)).append(' ').append(p.score);
         int rank = addHighScore(round, character_names[selected_ppg_index], p.score);
         if (rank > 0) {
-            text.append(LINE_SEPERATOR).append(Main.get(Main.YOU_RANK)).append(' ').append(rank);
+            text.append(LINE_SEPARATOR).append(Main.get(Main.YOU_RANK)).append(' ').append(rank);
             if (rank == 1) {
                 online_names[round] = character_names[selected_ppg_index];
                 online_scores[round] = p.score;
@@ -1287,13 +1287,13 @@ public class Engine extends Device implements Runnable {
         if (all) {
             if (round + 1 < NUM_ROUNDS) {
                 unlocked_rounds = Math.max(unlocked_rounds, round + 2);
-                text.append(LINE_SEPERATOR).append(Main.get(Main.UNLOCKED_LEVEL));
+                text.append(LINE_SEPARATOR).append(Main.get(Main.UNLOCKED_LEVEL));
             } else {
-                text.append(LINE_SEPERATOR).append(Main.get(Main.GAME_COMPLETE));
+                text.append(LINE_SEPARATOR).append(Main.get(Main.GAME_COMPLETE));
             }
         } else {
-            text.append(LINE_SEPERATOR).append(Main.get(Main.YOU_FAILED_OBJ));
-            text.append(LINE_SEPERATOR).append(Main.get(Main.RETRY_LEVEL));
+            text.append(LINE_SEPARATOR).append(Main.get(Main.YOU_FAILED_OBJ));
+            text.append(LINE_SEPARATOR).append(Main.get(Main.RETRY_LEVEL));
         }
         saveRMS(0);
         showPopup(text.toString());
@@ -1316,7 +1316,7 @@ public class Engine extends Device implements Runnable {
         if (!p.doing_trick || p.trick_id != Player.TRICK_ID_ROTATING) return;
         if (Player.totalRotationDegrees * 4 >= Player.TRICK_MIDDLE_FRAME * 3) {
             if (p.rotation == Player.ROTATION_BACKWARDS) p.addBackRotIconToTricks();
-            else p.addForwardRotIconToTRicks();
+            else p.addForwardRotIconToTricks();
         }
         Player.totalRotationDegrees = 0;
     }

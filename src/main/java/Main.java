@@ -17,9 +17,9 @@ public class Main extends MIDlet
     public static final int READY_2 = 3;
     public static final int READY_1 = 4;
     public static final int READY_GO = 5;
-    public static final int PPG_GRIL1_NAME = 6;
-    public static final int PPG_GRIL2_NAME = 7;
-    public static final int PPG_GRIL3_NAME = 8;
+    public static final int PPG_GIRL1_NAME = 6;
+    public static final int PPG_GIRL2_NAME = 7;
+    public static final int PPG_GIRL3_NAME = 8;
     public static final int PLAYER_SELECT = 9;
     public static final int CONGRATS = 10;
     public static final int MAIN_MENU = 11;

@@ -404,7 +404,7 @@ class Menu {
 		score_uploaded = Engine.getStrings(Main.text[83], 220, Device.FONT_MANAGER);
 	}
 
-	public void setIconTartget(int item, int left, int right, int up, int down) {
+	public void setIconTarget(int item, int left, int right, int up, int down) {
 		// Items are numbered from 1 because row 0 of a page holds the soft key icons, so item 1
 		// maps to slots 0..3. With 32 slots, at most 8 items fit, which matches the largest layout
 		// case.
@@ -496,7 +496,7 @@ class Menu {
 				got_online_score_response = false;
 				uploaded_local_highscores = false;
 				curr_menu_page = this.menu_page_main;
-				restSelectIcons();
+				resetSelectIcons();
 				resetLevelIcons();
 				break;
 			case MP_LEVEL_SELECT:
@@ -569,7 +569,7 @@ class Menu {
 				case 1:
 					curr_menu_page[1][2] = 98;
 					curr_menu_page[1][3] = 150;
-					setIconTartget(1,
+					setIconTarget(1,
 							ICON_TARGET_NONE,
 							ICON_TARGET_NONE,
 							ICON_TARGET_NONE,
@@ -1680,7 +1680,7 @@ class Menu {
 		return true;
 	}
 
-	public void restSelectIcons() {
+	public void resetSelectIcons() {
 		if (pselect_icon == null) {
 			return;
 		}

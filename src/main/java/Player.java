@@ -74,13 +74,13 @@ static final int ANGLE270_LEFT_FORWARD_ROT_INDEX = 44;
     public int numItemsPickedUp;
 
     public int maxComboAchieved;
-    public int maxTrickcore;
+    public int maxTrickScore;
     public int numBalloonsHit;
     
     public boolean hasCollectedPPG;
 
     int up_trick_index ;
-    static final int TRICK_SPIN_FROWARD_INDEX = 0;
+    static final int TRICK_SPIN_FORWARD_INDEX = 0;
     static final int TRICK_SPIN_BACKWARD_INDEX = 1;
     static final int TRICK_RAILGRIND_INDEX = 2;
     static final int TRICK_GRAB_INDEX = 3;
@@ -191,7 +191,7 @@ static final int TRICK2_SCORE = 1000;
 
  boolean got_ppg;
 int ppg_flash_timer;
-int spcial_move_index;
+int special_move_index;
 int multiplier;
 
 public boolean specialAvailable;
@@ -325,7 +325,7 @@ addNewTrickScore( trick_id_, ROT_SCORE );
 trick_stack_ptr++;
 trick_count_temp [ICON_BACKWARD_ROT]++;
 }
-public void addForwardRotIconToTRicks() {
+public void addForwardRotIconToTricks() {
 totalRotationDegrees = 0;
 int trick_id_ = TRICK_ID_ROTATING;
 trick_id_stack[trick_stack_ptr] = trick_id_;
@@ -787,8 +787,8 @@ public boolean setGrabAnim(int anim_index_) {
 
 trick_id = TRICK_ID_GRABBING;
 doing_trick = true;
-// getRotaionAngle reads curr_frame, so it has to be called before setAnim.
-int rotation_state_ = getRotaionAngle();
+// getRotationAngle reads curr_frame, so it has to be called before setAnim.
+int rotation_state_ = getRotationAngle();
 setAnim(anim_index_);
 curr_frame_index = rotation_state_ ;
 updateAnimFrame();
@@ -805,7 +805,7 @@ public void addTrickScore() {
 // A multiplier of 0 means none, so the raw trick score is banked. It is reset after each banking.
 if ( multiplier > 0 ) trick_score *= multiplier;
 score += trick_score;
-maxTrickcore = Math.max(maxTrickcore, trick_score);
+maxTrickScore = Math.max(maxTrickScore, trick_score);
 // Reset multiplier
 resetMultipliers();
 
@@ -855,7 +855,7 @@ bulletTime = true;
  * not degrees). Passing below frame 0 counts one full back spin and recentres at
  * TRICK_MIDDLE_FRAME.
  */
-public boolean spinBacwards() {
+public boolean spinBackwards() {
 int old_index = curr_frame_index;
 if (rotation == ROTATION_FORWARDS) setBackwardRotation(); 
 curr_frame_index -= CONTROL_ROTATION_SPEED;
@@ -879,7 +879,7 @@ totalRotationDegrees += Math.abs(curr_frame_index - old_index);
 // before wrapping back to the middle.
 if ( curr_frame_index > getCurrAnimLen()-2 ) {
 curr_frame_index = TRICK_MIDDLE_FRAME;
-addForwardRotIconToTRicks();
+addForwardRotIconToTricks();
 return true;
 }
 return false;
@@ -985,7 +985,7 @@ return false;
  * groups of three (90, 180, 270), and 37..42 are their 0-degree frames. Unlisted frames fall back
  * to 0.
  */
-public int getRotaionAngle() {
+public int getRotationAngle() {
 switch ( curr_frame ){
 
 case PLAYER_TRICK_1_FRAME_INDEX:

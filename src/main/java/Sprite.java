@@ -155,7 +155,7 @@ class Sprite {
 
     static Engine game;
 
-    int wqrtr, hqrtr;
+    int quarter_width, quarter_height;
     int x1, y1, w1, h1; //spare vars to help with collision detection
     int x2, y2, w2, h2;
 
@@ -178,8 +178,8 @@ class Sprite {
         half_width = width >> 1;
         half_height = height >> 1;
 
-        wqrtr = this.width / 4;
-        hqrtr = this.height / 4;
+        quarter_width = this.width / 4;
+        quarter_height = this.height / 4;
 
         setParent(g);
     }
@@ -224,8 +224,8 @@ class Sprite {
         height = obj.height;
         half_width = obj.half_width;
         half_height = obj.half_height;
-        wqrtr = obj.wqrtr;
-        hqrtr = obj.hqrtr;
+        quarter_width = obj.quarter_width;
+        quarter_height = obj.quarter_height;
         curr_frame = 0;
         yv = 0;
         xv = 0;
@@ -311,7 +311,7 @@ class Sprite {
         }
     }
 
-    public boolean KillIfOffScreenLeft(int vx) {
+    public boolean killIfOffScreenLeft(int vx) {
         int ww = this.width;
         switch (id) {
             case ID_RAIL1:
@@ -534,13 +534,13 @@ class Sprite {
      */
     public boolean intersectsWith2(Sprite sp) {
 
-        x1 = this.x2i() + wqrtr; //sprite
-        y1 = this.y2i() + hqrtr;
+        x1 = this.x2i() + quarter_width; //sprite
+        y1 = this.y2i() + quarter_height;
         w1 = this.half_width;
         h1 = this.half_height;
 
-        x2 = sp.x2i() + sp.wqrtr;
-        y2 = sp.y2i() + sp.hqrtr;
+        x2 = sp.x2i() + sp.quarter_width;
+        y2 = sp.y2i() + sp.quarter_height;
         w2 = sp.half_width;
         h2 = sp.half_height;
 

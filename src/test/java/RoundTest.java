@@ -28,7 +28,7 @@ public class RoundTest extends GameHarness {
         tap(LEFT);
         stepUntil("the riders to stop", () -> e.menu.iconsStoppedMoving(), 100);
         assertEquals(first, e.menu.getSelectedCharId());
-        assertEquals(Main.get(Main.PPG_GRIL1_NAME + first), e.character_names[first]);
+        assertEquals(Main.get(Main.PPG_GIRL1_NAME + first), e.character_names[first]);
         tap(SOFT_RIGHT);
         assertEquals(Menu.MP_MAIN, e.menu.menu_page);
     }

@@ -63,7 +63,7 @@ public class TrickTest extends GameHarness {
         for (int i = 0; i < 200 && p.state == Player.JUMPING; i++) stepSeeing(1);
         assertEquals("landed", Player.MOVING_ON_TILES, p.state);
         assertEquals(before + 2150, p.score);
-        assertEquals(2150, p.maxTrickcore);
+        assertEquals(2150, p.maxTrickScore);
         assertEquals(4, p.maxComboAchieved);
         assertEquals(2, p.trick_count[Player.ICON_BACKWARD_ROT]);
         assertEquals(1, p.trick_count[Player.ICON_SOME_TRICK_GIRL_1]);
@@ -125,7 +125,7 @@ public class TrickTest extends GameHarness {
         p.numItemsPickedUp = 25;
         step(1);
         assertEquals("shown once met", Main.get(Main.OBJECTIVE_TYPE_COLLECT_ITEMS, new String[]{"25"}), e.objective_msg);
-        p.maxTrickcore = 1500;
+        p.maxTrickScore = 1500;
         p.score = 15000;
         String results = finish();
         assertTrue(results, results.contains(Main.get(Main.UNLOCKED_LEVEL)));
@@ -188,7 +188,7 @@ public class TrickTest extends GameHarness {
                 int target = Device.levelObjectivesParams[round][i];
                 if (!types.add(type)) continue;
                 for (int value = target - 1; value <= target; value++) {
-                    p.numItemsPickedUp = p.maxComboAchieved = p.score = p.maxTrickcore = p.numBalloonsHit = value;
+                    p.numItemsPickedUp = p.maxComboAchieved = p.score = p.maxTrickScore = p.numBalloonsHit = value;
                     java.util.Arrays.fill(p.trick_count, value);
                     p.hasCollectedPPG = value == target;
                     assertEquals("type " + type + " at " + value, value == target, e.objectiveMet(p, i));
@@ -216,7 +216,7 @@ public class TrickTest extends GameHarness {
         p.trick_stack_ptr = 1;
         e.bankJump(p);
         assertEquals(6000, p.score);
-        assertEquals(5000, p.maxTrickcore);
+        assertEquals(5000, p.maxTrickScore);
         assertEquals(0, p.multiplier);
         e.bankJump(p);
         assertEquals("a jump with no trick adds nothing", 6000, p.score);
