@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -149,10 +148,7 @@ public class Main extends MIDlet
 
         try
         {
-            InputStream inputStream = null;
-            dataInputStream = null;
-            inputStream = instance.getClass().getResourceAsStream(s);
-            dataInputStream = new DataInputStream(inputStream);
+            dataInputStream = new DataInputStream(instance.getClass().getResourceAsStream(s));
             // The file format is an int count followed by that many UTF strings. If reading fails
             // partway, the exception is swallowed and the strings left unread stay null.
             text = new String[dataInputStream.readInt()];
@@ -175,8 +171,7 @@ public class Main extends MIDlet
     //returns text i with each %U replaced in turn by the given strings
     public static String get(int i, String[] strings)
     {
-        // get a copy of the original string
-        String expanded = new String(get(i));
+        String expanded = get(i);
 
         // Each call replaces only the first "%U", so each string fills the next placeholder in
         // turn. Strings left over when no placeholders remain are ignored.
@@ -192,7 +187,6 @@ public class Main extends MIDlet
     public static String replace(String string, String s1, String s2)
     {
         String s3 = "";
-        int index = 0;
 
         // Find first instance of s1
         int spot = string.indexOf(s1);

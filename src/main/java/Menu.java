@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 class Menu {
 
@@ -398,7 +397,7 @@ class Menu {
 		setPage(MP_ENABLE_SOUND);
 
 
-		menu_txt_about = Engine.getStrings(Main.get(17, new String[]{"" + ((MIDlet) Engine.parent).getAppProperty("MIDlet-Version")}), 220, Device.FONT_MANAGER);
+		menu_txt_about = Engine.getStrings(Main.get(17, new String[]{"" + Engine.parent.getAppProperty("MIDlet-Version")}), 220, Device.FONT_MANAGER);
 		menu_txt_instructions = Engine.getStrings(Main.get(18, Device.GAME_CONTROL_KEYS), 220, Device.FONT_MANAGER);
 		communication_failed = Engine.getStrings(Main.text[82], 220, Device.FONT_MANAGER);
 		score_uploaded = Engine.getStrings(Main.text[83], 220, Device.FONT_MANAGER);
@@ -1445,7 +1444,6 @@ class Menu {
 				}
 				break;
 			case MP_LEVEL_SELECT:
-				int cx = 120 - (level_icons[0].width >> 1);
 				int o_x = 120 - (level_icons[0].width >> 1);
 				level_icons[0].draw(g, 0, 0);
 				level_icons[1].draw(g, 0, 0);
@@ -1601,12 +1599,12 @@ class Menu {
 	}
 
 	public void drawIcon(Graphics g, int icon_id, int x, int y) {
-		DeviceImage image = null;
+		DeviceImage image;
 		// The restart image is stored separately from the icon strip, so its id is not used as an
 		// index into icons.
 		if (icon_id == Menu.ID_RESTART) {
 			image = restart;
-		} else if (image == null) {
+		} else {
 			image = icons[icon_id];
 		}
 		image.drawImage(g, x, y);
@@ -1638,20 +1636,20 @@ class Menu {
 			drawBackIcon(g);
 		}
 		for (int i = 1; i < curr_menu_page.length; i++) {
-			drawIcon(g, curr_menu_page[i][1], (int) curr_menu_page[i][2], (int) curr_menu_page[i][3]);
+			drawIcon(g, curr_menu_page[i][1], curr_menu_page[i][2], curr_menu_page[i][3]);
 			if (menu_page != MP_ENABLE_SOUND) {
 				// Text 40 is the sound off choice, so it always gets the cross; other sound icons
 				// get it only while sound is off.
 				if ((!Engine.sound_on && curr_menu_page[i][1] == ID_SOUND) || (curr_menu_page[i][0] == 40)) {
-					drawIcon(g, ID_CROSS_OFF, (int) curr_menu_page[i][2], (int) curr_menu_page[i][3]);
+					drawIcon(g, ID_CROSS_OFF, curr_menu_page[i][2], curr_menu_page[i][3]);
 				}
 			} else {
 				if (curr_menu_page[i][0] == 40) {
-					drawIcon(g, ID_CROSS_OFF, (int) curr_menu_page[i][2], (int) curr_menu_page[i][3]);
+					drawIcon(g, ID_CROSS_OFF, curr_menu_page[i][2], curr_menu_page[i][3]);
 				}
 			}
 			if (!Engine.vibration_on && curr_menu_page[i][1] == ID_VIBRATION) {
-				drawIcon(g, ID_CROSS_OFF, (int) curr_menu_page[i][2], (int) curr_menu_page[i][3]);
+				drawIcon(g, ID_CROSS_OFF, curr_menu_page[i][2], curr_menu_page[i][3]);
 			}
 		}
 	}

@@ -672,24 +672,19 @@ class Sprite {
 
                 g.setColor(0x0);
 
-                int fx1 = s.x + Engine.intToFixed(s.width / 2);
-                int fy1 = s.y + Engine.intToFixed(s.height);
-                int fx2 = s.target_x + Engine.intToFixed(s.width / 2);
-                int fy2 = s.target_y + Engine.intToFixed(s.height * 3);
-
                 // string runs from the balloon to its target
-                int f_Speedup_handX = s.x + Engine.intToFixed(6);
-                int f_Speedup_handY = s.y + Engine.intToFixed(17);
+                int f_Balloon_knotX = s.x + Engine.intToFixed(6);
+                int f_Balloon_knotY = s.y + Engine.intToFixed(17);
                 int f_Fuzzy_handX = s.target_x + Engine.intToFixed(6);
                 int f_Fuzzy_handY = s.target_y + Engine.intToFixed(51);
 
-                f_Speedup_handX = Engine.scale(f_Speedup_handX);
-                f_Speedup_handY = Engine.scale(f_Speedup_handY);
+                f_Balloon_knotX = Engine.scale(f_Balloon_knotX);
+                f_Balloon_knotY = Engine.scale(f_Balloon_knotY);
                 f_Fuzzy_handX = Engine.scale(f_Fuzzy_handX);
                 f_Fuzzy_handY = Engine.scale(f_Fuzzy_handY);
 
                 g.setClip(0, 0, 240, 320);
-                g.drawLine(Engine.fixedToInt(f_Speedup_handX) - vx, Engine.fixedToInt(f_Speedup_handY) - vy,
+                g.drawLine(Engine.fixedToInt(f_Balloon_knotX) - vx, Engine.fixedToInt(f_Balloon_knotY) - vy,
                         Engine.fixedToInt(f_Fuzzy_handX) - vx, Engine.fixedToInt(f_Fuzzy_handY) - vy);
 
                 layer[i].draw(g, vx, vy);
