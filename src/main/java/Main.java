@@ -184,29 +184,29 @@ public class Main extends MIDlet
         return expanded;
     }
 
-    public static String replace(String string, String s1, String s2)
+    public static String replace(String string, String target, String replacement)
     {
-        String s3 = "";
+        String result = "";
 
-        // Find first instance of s1
-        int spot = string.indexOf(s1);
+        // Find first instance of target
+        int spot = string.indexOf(target);
 
         // Only the first occurrence is replaced. For example, replace("a%Ub%U", "%U", "x") gives
         // "ax" followed by "b%U".
         if (spot != -1)
-            // instance of S1 found
-            // So replace it with s2
-            s3 = new StringBuffer()
+            // instance of target found
+            // So replace it with replacement
+            result = new StringBuffer()
                     .append(string.substring(0, spot))
-                    .append(s2)
-                    .append(string.substring(spot + s1.length()))
+                    .append(replacement)
+                    .append(string.substring(spot + target.length()))
                     .toString();
 
         else
-            // no instance of S1 found
-            // Create a copy an return
-            s3 = string;
+            // no instance of target found
+            // so it is returned unchanged
+            result = string;
 
-        return s3;
+        return result;
     }
 }
