@@ -18,15 +18,15 @@ public class DeviceImage
     /** Manipulation types */
     public static final int FLIP_HORIZONTAL = 0;
     
-    static final int CF = Sprite.TRANS_NONE;
+    static final int NONE = Sprite.TRANS_NONE;
     static final int ROT270 = Sprite.TRANS_ROT270;
     static final int ROT180 = Sprite.TRANS_ROT180;
     static final int ROT90 = Sprite.TRANS_ROT90;
 
     static final int[] ppg_frames = {
-            CF, CF, CF, CF,  //0-3
-            CF, CF, CF, CF,  //4-7
-            CF, CF, CF, //8-10
+            NONE, NONE, NONE, NONE,  //0-3
+            NONE, NONE, NONE, NONE,  //4-7
+            NONE, NONE, NONE, //8-10
 
             ROT270, ROT270, ROT270, ROT270,  //11-14
             ROT270, ROT270, ROT270,  //15-17
@@ -38,15 +38,15 @@ public class DeviceImage
             ROT90, ROT90, ROT90, ROT90, ROT90,  //29-33
             ROT90, ROT90,  //34-35
 
-            CF, CF, CF, CF, //36-39
-            CF, CF, CF, CF,  //40-43
+            NONE, NONE, NONE, NONE, //36-39
+            NONE, NONE, NONE, NONE,  //40-43
 
             ROT270, ROT180, ROT90, ROT270, ROT180, ROT90, //44-49
             ROT270, ROT180, ROT90, ROT270, ROT180, ROT90, //50-55
             ROT270, ROT180, ROT90, ROT270, ROT180, ROT90, //56-61
 
-            CF, CF, CF, CF, //62-65
-            CF, CF, CF, CF};  //66-69
+            NONE, NONE, NONE, NONE, //62-65
+            NONE, NONE, NONE, NONE};  //66-69
 
     
     static final int[] ppg_frames_manipulation = {
@@ -302,8 +302,7 @@ public class DeviceImage
               // out of bounds left
               return;
             
-          // 240 and 320 are the screen width and height in pixels that this method assumes.
-          if(x > 240)    
+          if(x > Device.WIDTH)    
               // out of range right
             return;
           
@@ -311,11 +310,11 @@ public class DeviceImage
           int height = this.height;
           
           // The clip is cut to the right and bottom screen edges; nothing is cut at the top.
-          if(x+this.width > 240)
-            width = 240-x;    
+          if(x+this.width > Device.WIDTH)
+            width = Device.WIDTH-x;    
           
-          if(y+this.height > 320)
-            height = 320-y;
+          if(y+this.height > Device.HEIGHT)
+            height = Device.HEIGHT-y;
           
           g.setClip(x, y, width, height);
           // Shifting the draw position back by the cell offset puts this cell at (x, y), and the
