@@ -476,9 +476,9 @@ class Sprite {
         int drawX = (sticks ? x2i() : Engine.scale(x2i())) - vx;
         int drawY = (sticks ? y2i() : Engine.scale(y2i())) - vy;
 
-        // Skips sprites wholly outside the 240x320 screen.
-        if (drawX >= 240) return; // off right
-        if (drawY >= 320) return; // off bottom
+        // Skips sprites wholly outside the screen.
+        if (drawX >= Device.WIDTH) return; // off right
+        if (drawY >= Device.HEIGHT) return; // off bottom
         if (drawX <= -width) return; // off left
         if (drawY <= -height) return; // off top
 
@@ -565,28 +565,28 @@ class Sprite {
         {
             case ID_RAIL1:
                 yposArray = rail1_ypos_array;
-                sw=16*4;
-                sy=5;
+                sw=Device.RAIL1_W;
+                sy=Device.RAIL1_YOFFSET;
                 break;
             case ID_RAIL2:
                 yposArray = rail2_ypos_array;
-                sw=66;
-                sy=12;
+                sw=Device.RAIL2_W;
+                sy=Device.RAIL2_YOFFSET;
                 break;
             case ID_RAIL3:
                 yposArray = rail3_ypos_array;
-                sw=19*4;
-                sy=5;
+                sw=Device.RAIL3_W;
+                sy=Device.RAIL3_YOFFSET;
                 break;
             case ID_RAIL4:
                 yposArray = rail4_ypos_array;
-                sw=82;
-                sy=12;
+                sw=Device.RAIL4_W;
+                sy=Device.RAIL4_YOFFSET;
                 break;
         }
-        // A sprite whose y + 40 is still above the rail's top plus its offset is too high to land,
+        // A sprite whose bottom is still above the rail's top plus its offset is too high to land,
         // so it is left alone.
-        if (sp.y2i()+40<this.y2i()+sy) return false;
+        if (sp.y2i()+Device.PPG_HEIGHT<this.y2i()+sy) return false;
         
         // Tests the sprite's left x and three more points each 20 pixels to the right. The first
         // one that falls inside the rail's span sets the position.
@@ -597,10 +597,10 @@ class Sprite {
             // puts the sprite at rail y + 15 - 28.
             if(sp_x >= rail_x && sp_x < rail_x + sw)
             {
-                sp.setPos(sp.x2i(), y2i() + yposArray[sp_x - rail_x] - ( 40 - sy));
-                // On RAIL2, a match from a later probe point lifts the sprite a further 8 pixels.
-                // sp.y is fixed point, so the offset is converted first.
-                if (id == ID_RAIL2 && i>0) sp.y-=Engine.intToFixed(8);
+                sp.setPos(sp.x2i(), y2i() + yposArray[sp_x - rail_x] - ( Device.PPG_HEIGHT - sy));
+                // On RAIL2, a match from a later probe point lifts the sprite a further
+                // RAIL2_COLLISION_OFFSET pixels. sp.y is fixed point, so the offset is converted first.
+                if (id == ID_RAIL2 && i>0) sp.y-=Engine.intToFixed(Device.RAIL2_COLLISION_OFFSET);
                 return true;
             } else if (sp_x < rail_x)
             {
@@ -683,7 +683,7 @@ class Sprite {
                 f_Fuzzy_handX = Engine.scale(f_Fuzzy_handX);
                 f_Fuzzy_handY = Engine.scale(f_Fuzzy_handY);
 
-                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, Device.WIDTH, Device.HEIGHT);
                 g.drawLine(Engine.fixedToInt(f_Balloon_knotX) - vx, Engine.fixedToInt(f_Balloon_knotY) - vy,
                         Engine.fixedToInt(f_Fuzzy_handX) - vx, Engine.fixedToInt(f_Fuzzy_handY) - vy);
 
@@ -843,7 +843,7 @@ class Sprite {
         // scale becomes 256 + 102 = 358.
         if (scale < 256) return;
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Device.WIDTH, Device.HEIGHT);
         g.setColor(color);
 
         int ii, jj;
@@ -923,10 +923,9 @@ class Sprite {
     }
 
     public void addGravity() {
-        // Adds 205 per call (about 0.8 pixels in 8-bit fixed point), capped at Device.MAX_YV.
+        // Adds GRAVITY per call (about 0.8 pixels in 8-bit fixed point), capped at Device.MAX_YV.
         if (yv < Device.MAX_YV) {
-            final int div = 205;
-            yv += div;
+            yv += Device.GRAVITY;
 
             if (yv > Device.MAX_YV) yv = Device.MAX_YV;
         }
