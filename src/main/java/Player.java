@@ -225,8 +225,8 @@ trick_id = TRICK_ID_ROTATING;
 rotation = ROTATION_FORWARDS;
 
 // width
-width = 40;
-height = 40;
+width = Device.PPG_WIDTH;
+height = Device.PPG_HEIGHT;
 
 // address player anims
 
@@ -291,7 +291,7 @@ public void showAddedScore(int score_in)  // Convenience method
 	{
 	    	
 	    		
-Engine.instance.initGameObject(53 , x2i(), y2i(), 1, score_in);
+Engine.instance.initGameObject(ID_POINTS_1 , x2i(), y2i(), 1, score_in);
 	}    
 public void addNewTrickScore(int  trick_id_,int points_awarded_) {
 
@@ -327,7 +327,7 @@ trick_count_temp [ICON_BACKWARD_ROT]++;
 }
 public void addForwardRotIconToTricks() {
 totalRotationDegrees = 0;
-int trick_id_ = TRICK_ID_ROTATING;
+int trick_id_ = TRICK_SPIN_FORWARD_INDEX;
 trick_id_stack[trick_stack_ptr] = trick_id_;
 addNewTrickScore( trick_id_, ROT_SCORE );
 trick_stack_ptr++;
@@ -399,9 +399,9 @@ if ( trick_stack_ptr != 0 ) {
 int trick_stack_ptr_clipped = trick_stack_ptr;
 int start_idx = 0;
 // only draw 10 trick stuff
-if ( trick_stack_ptr >= 10 ) {
-start_idx =  trick_stack_ptr-10;
-trick_stack_ptr_clipped = 10;
+if ( trick_stack_ptr >= Device.MAX_NUM_TRICK_ICONS_TO_DRAW ) {
+start_idx =  trick_stack_ptr-Device.MAX_NUM_TRICK_ICONS_TO_DRAW;
+trick_stack_ptr_clipped = Device.MAX_NUM_TRICK_ICONS_TO_DRAW;
 }
 
 int trick_icon_ ;
@@ -411,8 +411,8 @@ int delta = 0;
 
 	// When 10 icons would pass 190 px wide, they are squeezed to 190/n spacing and centred on
 	// x=120. Example: 10 icons gives an interval of 19 and a start of 120-(95+10) = 15.
-	if ( trick_size >= 190) {
-	int interval = 190 / trick_stack_ptr_clipped;
+	if ( trick_size >= Device.TRICK_ICON_DRAW_WIDTH) {
+	int interval = Device.TRICK_ICON_DRAW_WIDTH / trick_stack_ptr_clipped;
 	delta = (trick_stack_ptr_clipped * interval) >> 1;
 	sx = 120 - (delta+trick_stack_ptr_clipped) ;
 	idx_increment = interval;
@@ -420,14 +420,14 @@ int delta = 0;
 	 idx_increment = trick_icons.width ;
 	 sx = 120 - ( trick_size >> 1 );
 	}
-	sy = 204;
+	sy = Device.TRICK_ICON_YPOS;
 
 for (  int i = start_idx; i < trick_stack_ptr; i++ ) {
 trick_icon_ = trick_id_stack[i];
 
-// Ids of 3 and up (grab) are drawn as the empty circle with the grab's own frame on top.
+// Grab ids (TRICK_GRAB_INDEX) are drawn as the empty circle with the grab's own frame on top.
 // trick_icon_ is reassigned to 3 here, so the second test below still holds.
-if ( trick_icon_ >= 3) {
+if ( trick_icon_ >= TRICK_GRAB_INDEX) {
 	// grab tricks share the empty circle icon, the trick frame is drawn over it
 	trick_icon_ = TRICK_ICON_EMPTY_CIRCLE_FRAME_INDEX;
 } 
@@ -436,8 +436,8 @@ trick_icons.curr_frame = trick_icon_;
 trick_icons.setPos( sx , sy);
 trick_icons.draw(g,0,0);
 
-if ( trick_icon_ >= 3 ) {
-frames[trick_icon_id_stack[i]].drawImage(g, sx-5,sy-13);
+if ( trick_icon_ >= TRICK_GRAB_INDEX ) {
+frames[trick_icon_id_stack[i]].drawImage(g, sx-Device.TRICK_ICON_XPOS_GIRL_OFFSET,sy-Device.TRICK_ICON_YPOS_GIRL_OFFSET);
 }
 
 sx += idx_increment;
@@ -507,7 +507,7 @@ int angle = 0;
 // angle 0 points up.
 for ( int i = 0; i < 8; i++ ) {
 
-go = Engine.instance.initGameObject(57, getCenterX()+6, getCenterY()-10, 1, 0);
+go = Engine.instance.initGameObject(ID_LIL_SPARK2, getCenterX()+6, getCenterY()-10, 1, 0);
 go.xv = Engine.multiFixed(Engine.intToFixed(8),Engine.sin(angle)) ;
 go.yv = Engine.multiFixed(Engine.intToFixed(8),-Engine.cos(angle));
 go.resetCurrAnim();
@@ -681,10 +681,10 @@ if ( xv < Device.MIN_XV ) xv = Device.MIN_XV;
 
 public void slowDownInAir() {
 
-// Air speed is capped first, then bled by 512 fixed units per call, never going below MIN_XV.
+// Air speed is capped first, then bled by PPG_AIR_FRICTION per call, never going below MIN_XV.
 xv = Math.min(xv,Device.MAX_AIR_XV );
 if ( xv > Device.MIN_XV ) {
-xv -= 512;
+xv -= Device.PPG_AIR_FRICTION;
 if ( xv < Device.MIN_XV ) xv = Device.MIN_XV;
 }
 }
@@ -718,7 +718,7 @@ keydown_jump_force = jump_key_down_timer ;
 }
 
 if (engine.keystate[4] == true && state == MOVING_ON_TILES) {
-speedUp(102) ;
+speedUp(Device.PPG_ACCELERATION) ;
 }
 
 
@@ -729,7 +729,7 @@ if ( engine.keystate[6] == true ) {
 	if  ( jump_key_down_timer > JUMP_KEY_PRESS_MAX_TIME) jump_key_down_timer = JUMP_KEY_PRESS_MAX_TIME;
 	
 	if ( state == MOVING_ON_TILES ) {
-	 speedUp(102);
+	 speedUp(Device.PPG_ACCELERATION);
 	} 
 } else {
 	jump_key_released = true;
@@ -818,8 +818,8 @@ resetMultipliers();
 public void gotPPGLetters() {
 hasCollectedPPG = true;
 ppg_flash_timer = 60;
-score += 20000;
-showAddedScore(20000);
+score += Device.PPG_PICKUP_BONUS;
+showAddedScore(Device.PPG_PICKUP_BONUS);
 }
 
 public void addHalfGravity() {
