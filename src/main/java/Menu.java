@@ -29,7 +29,7 @@ class Menu {
 
 	//text id, icon id, x, y
 	int[][] menu_page_main = {
-		{8, -1},
+		{ID_OK, NO_BUTTON},
 		{13, ID_NEW_GAME, 0, 0},
 		{38, ID_SOUND, 32, 0},
 		{50, ID_VIBRATION, 32, 0},
@@ -40,7 +40,7 @@ class Menu {
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_main_vibe_no_sound = {
-		{8, -1},
+		{ID_OK, NO_BUTTON},
 		{13, ID_NEW_GAME, 0, 0},
 		{50, ID_VIBRATION, 32, 0},
 		{49, ID_HISCORES, 0, 0},
@@ -50,7 +50,7 @@ class Menu {
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_main_no_vibe = {
-		{8, -1},
+		{ID_OK, NO_BUTTON},
 		{13, ID_NEW_GAME, 0, 0},
 		{38, ID_SOUND, 32, 0},
 		{49, ID_HISCORES, 0, 0},
@@ -60,7 +60,7 @@ class Menu {
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_main_no_sound_no_vibe = {
-		{8, -1},
+		{ID_OK, NO_BUTTON},
 		{13, ID_NEW_GAME, 0, 0},
 		{49, ID_HISCORES, 0, 0},
 		{14, ID_INSTRUCTIONS, 32, 0},
@@ -69,46 +69,46 @@ class Menu {
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_level_select = {
-		{8, ID_BACK},
+		{ID_OK, ID_BACK},
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_end_game = {
-		{8, ID_BACK},
+		{ID_OK, ID_BACK},
 		{44, ID_MAIN_MENU, 32, 0}
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_restart_level = {
-		{8, ID_BACK},
+		{ID_OK, ID_BACK},
 		{80, ID_RESTART, 32, 0}
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_exit_game = {
-		{8, ID_BACK},
+		{ID_OK, ID_BACK},
 		{45, ID_EXIT, 32, 0}
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_about = {
-		{-1, ID_BACK},
+		{NO_BUTTON, ID_BACK},
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_instructions = {
-		{-1, ID_BACK},
+		{NO_BUTTON, ID_BACK},
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_communication_failed = {
-		{-1, ID_BACK},
+		{NO_BUTTON, ID_BACK},
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_score_uploaded = {
-		{-1, ID_BACK},
+		{NO_BUTTON, ID_BACK},
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_player_select = {
-		{8, ID_BACK}
+		{ID_OK, ID_BACK}
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_pause = {
-		{8, ID_BACK},
+		{ID_OK, ID_BACK},
 		{14, ID_INSTRUCTIONS, 0, 0},
 		{38, ID_SOUND, 32, 0},
 		{50, ID_VIBRATION, 32, 0},
@@ -117,7 +117,7 @@ class Menu {
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_pause_vibe_no_sound = {
-		{8, ID_BACK},
+		{ID_OK, ID_BACK},
 		{14, ID_INSTRUCTIONS, 0, 0},
 		{50, ID_VIBRATION, 32, 0},
 		{11, ID_MAIN_MENU, 32, 0},
@@ -125,7 +125,7 @@ class Menu {
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_pause_sound_no_vibe = {
-		{8, ID_BACK},
+		{ID_OK, ID_BACK},
 		{14, ID_INSTRUCTIONS, 0, 0},
 		{38, ID_SOUND, 32, 0},
 		{11, ID_MAIN_MENU, 32, 0},
@@ -133,27 +133,27 @@ class Menu {
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_pause_no_vibe_no_sound = {
-		{8, ID_BACK},
+		{ID_OK, ID_BACK},
 		{14, ID_INSTRUCTIONS, 0, 0},
 		{11, ID_MAIN_MENU, 32, 0},
 		{79, ID_RESTART, 32, 0},
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_enable_sound = {
-		{8, NO_BUTTON},
+		{ID_OK, NO_BUTTON},
 		{39, ID_SOUND, 0, 0},
 		{40, ID_SOUND, 0, 0}
 	};
 	//text id, icon id, x, y
 	int menu_page_online_hi_scores[][] = {
-		{8, ID_BACK},
+		{ID_OK, ID_BACK},
 		{70, ID_HISCORES, 0, 0},
 		{69, ID_HISCORES, 0, 0},
 		{71, ID_HISCORES, 0, 0}
 	};
 	//text id, icon id, x, y
 	int menu_page_local_hi_scores[][] = {
-		{8, ID_BACK},
+		{ID_OK, ID_BACK},
 		{70, ID_HISCORES, 0, 0},
 	};
 
@@ -848,7 +848,7 @@ class Menu {
 		// The load runs on the tick after the fire press, so the loading screen can be painted
 		// before the menu graphics are released.
 		if (doLoadLevelNext) {
-			Engine.game_state = 10;
+			Engine.game_state = Engine.GS_LOADING;
 			Engine.instance.paintLoading();
 			
 			e.selected_ppg_index = this.getSelectedCharId();
@@ -889,19 +889,17 @@ class Menu {
 						case MP_MAIN:
 							switch (curr_menu_page[curr_item_sel][1]) {
 								case ID_NEW_GAME:
-									// The numbers passed to setPage here are the MP_* constants: 3
-									// is player select, 7 instructions, 11 high scores and 9 exit.
-									setPage(3);
+									setPage(MP_PLAYER_SELECT);
 									break;
 								case ID_INSTRUCTIONS:
-									setPage(7);
+									setPage(MP_INSTRUCTIONS);
 									e.initMenuTextPopup(menu_txt_instructions);
 									break;
 								case ID_HISCORES:
-									setPage(11);
+									setPage(MP_HIGH_SCORES);
 									break;
 								case ID_EXIT:
-									setPage(9);
+									setPage(MP_EXIT_GAME);
 									break;
 								case ID_VIBRATION:
 									Engine.vibration_on = !Engine.vibration_on;
@@ -920,7 +918,7 @@ class Menu {
 									Engine.saveRMS(0);
 									break;
 								case ID_ABOUT:
-									setPage(6);
+									setPage(MP_ABOUT);
 									e.initMenuTextPopup(menu_txt_about);
 									break;
 							}
@@ -928,7 +926,7 @@ class Menu {
 						case MP_PAUSE:
 							switch (curr_menu_page[curr_item_sel][1]) {
 								case ID_INSTRUCTIONS:
-									setPage(7);
+									setPage(MP_INSTRUCTIONS);
 									e.initMenuTextPopup(menu_txt_instructions);
 									break;
 								case ID_VIBRATION:
@@ -948,10 +946,10 @@ class Menu {
 									Engine.saveRMS(0);
 									break;
 								case ID_MAIN_MENU:
-									setPage(8);
+									setPage(MP_END_GAME);
 									break;
 								case ID_RESTART:
-									setPage(13);
+									setPage(MP_RESTART_LEVEL);
 									break;
 							}
 							break;
@@ -960,7 +958,7 @@ class Menu {
 							e.startGameLevel();
 							break;
 						case MP_END_GAME:
-							setPage(0);
+							setPage(MP_MAIN);
 							break;
 						case MP_EXIT_GAME:
 							Engine.saveRMS(0);
@@ -976,12 +974,12 @@ class Menu {
 									Engine.sound_on = true;
 									Device.playSound(0, true);
 									Engine.saveRMS(0);
-									setPage(4);
+									setPage(MP_SPLASH);
 									break;
 								case 40:
 									Engine.sound_on = false;
 									Engine.saveRMS(0);
-									setPage(4);
+									setPage(MP_SPLASH);
 									break;
 							}
 							break;
@@ -1084,10 +1082,10 @@ class Menu {
 							e.drawHud = true;
 							break;
 						case MP_EXIT_GAME:
-							setPage(0);
+							setPage(MP_MAIN);
 							break;
 						case MP_HIGH_SCORES:
-							setPage(0);
+							setPage(MP_MAIN);
 							break;
 						case MP_END_GAME:
 							setPausePage();
@@ -1212,7 +1210,7 @@ class Menu {
 				// While viewing scores reached from high score mode the OK soft key is hidden; it
 				// is restored on back because the page table is shared.
 				if (this.menu_page == MP_SHOW_HIGH_SCORES && do_hi_score_stuff) {
-					curr_menu_page[0][0] = -1;
+					curr_menu_page[0][0] = NO_BUTTON;
 				}
 				if (e.backKeyPressed() && e.key_released) {
 					e.key_released = false;
