@@ -30,42 +30,42 @@ class Menu {
 	//text id, icon id, x, y
 	int[][] menu_page_main = {
 		{ID_OK, NO_BUTTON},
-		{13, ID_NEW_GAME, 0, 0},
-		{38, ID_SOUND, 32, 0},
-		{50, ID_VIBRATION, 32, 0},
-		{49, ID_HISCORES, 0, 0},
-		{14, ID_INSTRUCTIONS, 32, 0},
-		{16, ID_ABOUT, 32, 0},
-		{15, ID_EXIT, 32, 0}
+		{Main.NEW_GAME, ID_NEW_GAME, 0, 0},
+		{Main.SOUND, ID_SOUND, 32, 0},
+		{Main.VIBRATION, ID_VIBRATION, 32, 0},
+		{Main.HIGH_SCORES, ID_HISCORES, 0, 0},
+		{Main.INSTRUCTIONS, ID_INSTRUCTIONS, 32, 0},
+		{Main.ABOUT, ID_ABOUT, 32, 0},
+		{Main.EXIT, ID_EXIT, 32, 0}
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_main_vibe_no_sound = {
 		{ID_OK, NO_BUTTON},
-		{13, ID_NEW_GAME, 0, 0},
-		{50, ID_VIBRATION, 32, 0},
-		{49, ID_HISCORES, 0, 0},
-		{14, ID_INSTRUCTIONS, 32, 0},
-		{16, ID_ABOUT, 32, 0},
-		{15, ID_EXIT, 32, 0}
+		{Main.NEW_GAME, ID_NEW_GAME, 0, 0},
+		{Main.VIBRATION, ID_VIBRATION, 32, 0},
+		{Main.HIGH_SCORES, ID_HISCORES, 0, 0},
+		{Main.INSTRUCTIONS, ID_INSTRUCTIONS, 32, 0},
+		{Main.ABOUT, ID_ABOUT, 32, 0},
+		{Main.EXIT, ID_EXIT, 32, 0}
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_main_no_vibe = {
 		{ID_OK, NO_BUTTON},
-		{13, ID_NEW_GAME, 0, 0},
-		{38, ID_SOUND, 32, 0},
-		{49, ID_HISCORES, 0, 0},
-		{14, ID_INSTRUCTIONS, 32, 0},
-		{16, ID_ABOUT, 32, 0},
-		{15, ID_EXIT, 32, 0}
+		{Main.NEW_GAME, ID_NEW_GAME, 0, 0},
+		{Main.SOUND, ID_SOUND, 32, 0},
+		{Main.HIGH_SCORES, ID_HISCORES, 0, 0},
+		{Main.INSTRUCTIONS, ID_INSTRUCTIONS, 32, 0},
+		{Main.ABOUT, ID_ABOUT, 32, 0},
+		{Main.EXIT, ID_EXIT, 32, 0}
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_main_no_sound_no_vibe = {
 		{ID_OK, NO_BUTTON},
-		{13, ID_NEW_GAME, 0, 0},
-		{49, ID_HISCORES, 0, 0},
-		{14, ID_INSTRUCTIONS, 32, 0},
-		{16, ID_ABOUT, 32, 0},
-		{15, ID_EXIT, 32, 0}
+		{Main.NEW_GAME, ID_NEW_GAME, 0, 0},
+		{Main.HIGH_SCORES, ID_HISCORES, 0, 0},
+		{Main.INSTRUCTIONS, ID_INSTRUCTIONS, 32, 0},
+		{Main.ABOUT, ID_ABOUT, 32, 0},
+		{Main.EXIT, ID_EXIT, 32, 0}
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_level_select = {
@@ -74,17 +74,17 @@ class Menu {
 	//text id, icon id, x, y
 	int[][] menu_page_end_game = {
 		{ID_OK, ID_BACK},
-		{44, ID_MAIN_MENU, 32, 0}
+		{Main.END_GAME, ID_MAIN_MENU, 32, 0}
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_restart_level = {
 		{ID_OK, ID_BACK},
-		{80, ID_RESTART, 32, 0}
+		{Main.RESTART_CONFIRM, ID_RESTART, 32, 0}
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_exit_game = {
 		{ID_OK, ID_BACK},
-		{45, ID_EXIT, 32, 0}
+		{Main.EXIT_GAME, ID_EXIT, 32, 0}
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_about = {
@@ -109,52 +109,52 @@ class Menu {
 	//text id, icon id, x, y
 	int[][] menu_page_pause = {
 		{ID_OK, ID_BACK},
-		{14, ID_INSTRUCTIONS, 0, 0},
-		{38, ID_SOUND, 32, 0},
-		{50, ID_VIBRATION, 32, 0},
-		{11, ID_MAIN_MENU, 32, 0},
-		{79, ID_RESTART, 32, 0},
+		{Main.INSTRUCTIONS, ID_INSTRUCTIONS, 0, 0},
+		{Main.SOUND, ID_SOUND, 32, 0},
+		{Main.VIBRATION, ID_VIBRATION, 32, 0},
+		{Main.MAIN_MENU, ID_MAIN_MENU, 32, 0},
+		{Main.RESTART, ID_RESTART, 32, 0},
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_pause_vibe_no_sound = {
 		{ID_OK, ID_BACK},
-		{14, ID_INSTRUCTIONS, 0, 0},
-		{50, ID_VIBRATION, 32, 0},
-		{11, ID_MAIN_MENU, 32, 0},
-		{79, ID_RESTART, 32, 0},
+		{Main.INSTRUCTIONS, ID_INSTRUCTIONS, 0, 0},
+		{Main.VIBRATION, ID_VIBRATION, 32, 0},
+		{Main.MAIN_MENU, ID_MAIN_MENU, 32, 0},
+		{Main.RESTART, ID_RESTART, 32, 0},
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_pause_sound_no_vibe = {
 		{ID_OK, ID_BACK},
-		{14, ID_INSTRUCTIONS, 0, 0},
-		{38, ID_SOUND, 32, 0},
-		{11, ID_MAIN_MENU, 32, 0},
-		{79, ID_RESTART, 32, 0},
+		{Main.INSTRUCTIONS, ID_INSTRUCTIONS, 0, 0},
+		{Main.SOUND, ID_SOUND, 32, 0},
+		{Main.MAIN_MENU, ID_MAIN_MENU, 32, 0},
+		{Main.RESTART, ID_RESTART, 32, 0},
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_pause_no_vibe_no_sound = {
 		{ID_OK, ID_BACK},
-		{14, ID_INSTRUCTIONS, 0, 0},
-		{11, ID_MAIN_MENU, 32, 0},
-		{79, ID_RESTART, 32, 0},
+		{Main.INSTRUCTIONS, ID_INSTRUCTIONS, 0, 0},
+		{Main.MAIN_MENU, ID_MAIN_MENU, 32, 0},
+		{Main.RESTART, ID_RESTART, 32, 0},
 	};
 	//text id, icon id, x, y
 	int[][] menu_page_enable_sound = {
 		{ID_OK, NO_BUTTON},
-		{39, ID_SOUND, 0, 0},
-		{40, ID_SOUND, 0, 0}
+		{Main.SOUND_ON, ID_SOUND, 0, 0},
+		{Main.SOUND_OFF, ID_SOUND, 0, 0}
 	};
 	//text id, icon id, x, y
 	int menu_page_online_hi_scores[][] = {
 		{ID_OK, ID_BACK},
-		{70, ID_HISCORES, 0, 0},
-		{69, ID_HISCORES, 0, 0},
-		{71, ID_HISCORES, 0, 0}
+		{Main.LOCAL_SCORES, ID_HISCORES, 0, 0},
+		{Main.ONLINE_SCORES, ID_HISCORES, 0, 0},
+		{Main.UPLOAD_SCORES, ID_HISCORES, 0, 0}
 	};
 	//text id, icon id, x, y
 	int menu_page_local_hi_scores[][] = {
 		{ID_OK, ID_BACK},
-		{70, ID_HISCORES, 0, 0},
+		{Main.LOCAL_SCORES, ID_HISCORES, 0, 0},
 	};
 
 	static final int MP_MAIN = 0;
@@ -397,10 +397,10 @@ class Menu {
 		setPage(MP_ENABLE_SOUND);
 
 
-		menu_txt_about = Engine.getStrings(Main.get(17, new String[]{"" + Engine.parent.getAppProperty("MIDlet-Version")}), 220, Device.FONT_MANAGER);
-		menu_txt_instructions = Engine.getStrings(Main.get(18, Device.GAME_CONTROL_KEYS), 220, Device.FONT_MANAGER);
-		communication_failed = Engine.getStrings(Main.text[82], 220, Device.FONT_MANAGER);
-		score_uploaded = Engine.getStrings(Main.text[83], 220, Device.FONT_MANAGER);
+		menu_txt_about = Engine.getStrings(Main.get(Main.ABOUT_TEXT, new String[]{"" + Engine.parent.getAppProperty("MIDlet-Version")}), 220, Device.FONT_MANAGER);
+		menu_txt_instructions = Engine.getStrings(Main.get(Main.GAME_INSTRUCTIONS, Device.GAME_CONTROL_KEYS), 220, Device.FONT_MANAGER);
+		communication_failed = Engine.getStrings(Main.text[Main.COMMUNICATION_FAILED], 220, Device.FONT_MANAGER);
+		score_uploaded = Engine.getStrings(Main.text[Main.SCORE_UPLOADED], 220, Device.FONT_MANAGER);
 	}
 
 	public void setIconTarget(int item, int left, int right, int up, int down) {
@@ -967,16 +967,16 @@ class Menu {
 						case MP_ENABLE_SOUND:
 							Engine.instance.paintLoading();
 							// The two items share ID_SOUND, so the choice is made on the text id:
-							// 39 turns sound on and 40 turns it off. Either way the splash page
-							// follows.
+							// SOUND_ON turns sound on and SOUND_OFF turns it off. Either way the
+							// splash page follows.
 							switch (curr_menu_page[curr_item_sel][0]) {
-								case 39:
+								case Main.SOUND_ON:
 									Engine.sound_on = true;
 									Device.playSound(0, true);
 									Engine.saveRMS(0);
 									setPage(MP_SPLASH);
 									break;
-								case 40:
+								case Main.SOUND_OFF:
 									Engine.sound_on = false;
 									Engine.saveRMS(0);
 									setPage(MP_SPLASH);
@@ -985,19 +985,19 @@ class Menu {
 							break;
 						case MP_HIGH_SCORES:
 							switch (curr_menu_page[curr_item_sel][0]) {
-								case 70:
+								case Main.LOCAL_SCORES:
 									do_hi_score_stuff = true;
 									upload_score = false;
 									get_online_score = false;
 									setPage(MP_LEVEL_SELECT);
 									break;
-								case 69:
+								case Main.ONLINE_SCORES:
 									do_hi_score_stuff = true;
 									upload_score = false;
 									get_online_score = true;
 									setPage(MP_LEVEL_SELECT);
 									break;
-								case 71:
+								case Main.UPLOAD_SCORES:
 									boolean not_uploaded = false;
 									// Twelve flags, one per round; the upload is skipped only when
 									// every one of them is already set.
@@ -1411,7 +1411,7 @@ class Menu {
 							img_splash.drawImage(g, 0, 0);
 							ppg_logo.drawImage(g, (120 - (ppg_logo.width >> 1)), PPG_LOGO_Y);
 							if(flash_timer < 7){
-								e.drawFMString(g, Main.get(85), 120, 213, 0xFFFFFF, (Graphics.HCENTER | Graphics.BOTTOM));
+								e.drawFMString(g, Main.get(Main.PRESS_ANY_KEY), 120, 213, 0xFFFFFF, (Graphics.HCENTER | Graphics.BOTTOM));
 							}
 						}
 					default:
@@ -1438,7 +1438,7 @@ class Menu {
 				drawMenuPageTextStrip(g);
 				sel_arrow.draw(g, 0, 0);
 				if (menu_page == MP_ENABLE_SOUND) {
-					drawTextStrip(g, Main.text[68], 265);
+					drawTextStrip(g, Main.text[Main.ENABLE_SOUND], 265);
 				}
 				break;
 			case MP_LEVEL_SELECT:
@@ -1447,27 +1447,27 @@ class Menu {
 				level_icons[1].draw(g, 0, 0);
 				level_icons[2].draw(g, 0, 0);
 
-				// Round names start at text 26, one per flat round index 0..11.
-				int text_index = 26 + ((curr_level_selected * 4) + curr_round_selected);
+				// Round names start at LEVEL1_NAME, one per flat round index 0..11.
+				int text_index = Main.LEVEL1_NAME + ((curr_level_selected * 4) + curr_round_selected);
 				drawTextStrip(g, Main.text[text_index], 265);
 
 				if (!do_hi_score_stuff) {
 					switch (curr_level_selected) {
 						case 0:
-							drawTextStrip(g, Main.text[21], 2);
+							drawTextStrip(g, Main.text[Main.LEVEL1], 2);
 							break;
 						case 1:
-							drawTextStrip(g, Main.text[22], 2);
+							drawTextStrip(g, Main.text[Main.LEVEL2], 2);
 							break;
 						case 2:
-							drawTextStrip(g, Main.text[23], 2);
+							drawTextStrip(g, Main.text[Main.LEVEL3], 2);
 							break;
 					}
 				} else {
 					if (get_online_score) {
-						drawTextStrip(g, Main.text[84], 2);
+						drawTextStrip(g, Main.text[Main.ONLINE_HIGH_SCORES], 2);
 					} else {
-						drawTextStrip(g, Main.text[49], 2);
+						drawTextStrip(g, Main.text[Main.HIGH_SCORES], 2);
 					}
 				}
 
@@ -1511,13 +1511,13 @@ class Menu {
 					switch (menu_page) {
 
 						case MP_ABOUT:
-							g.drawString(Main.text[16], 120, y, Graphics.HCENTER | Graphics.TOP);
+							g.drawString(Main.text[Main.ABOUT], 120, y, Graphics.HCENTER | Graphics.TOP);
 							break;
 						case MP_INSTRUCTIONS:
-							g.drawString(Main.text[14], 120, y, Graphics.HCENTER | Graphics.TOP);
+							g.drawString(Main.text[Main.INSTRUCTIONS], 120, y, Graphics.HCENTER | Graphics.TOP);
 							break;
 						case MP_SHOW_HIGH_SCORES:
-							text_index = 26 + ((curr_level_selected * 4) + curr_round_selected);
+							text_index = Main.LEVEL1_NAME + ((curr_level_selected * 4) + curr_round_selected);
 							g.drawString(Main.text[text_index], 120, y, Graphics.HCENTER | Graphics.TOP);
 							break;
 						default:
@@ -1636,13 +1636,13 @@ class Menu {
 		for (int i = 1; i < curr_menu_page.length; i++) {
 			drawIcon(g, curr_menu_page[i][1], curr_menu_page[i][2], curr_menu_page[i][3]);
 			if (menu_page != MP_ENABLE_SOUND) {
-				// Text 40 is the sound off choice, so it always gets the cross; other sound icons
+				// SOUND_OFF is the sound off choice, so it always gets the cross; other sound icons
 				// get it only while sound is off.
-				if ((!Engine.sound_on && curr_menu_page[i][1] == ID_SOUND) || (curr_menu_page[i][0] == 40)) {
+				if ((!Engine.sound_on && curr_menu_page[i][1] == ID_SOUND) || (curr_menu_page[i][0] == Main.SOUND_OFF)) {
 					drawIcon(g, ID_CROSS_OFF, curr_menu_page[i][2], curr_menu_page[i][3]);
 				}
 			} else {
-				if (curr_menu_page[i][0] == 40) {
+				if (curr_menu_page[i][0] == Main.SOUND_OFF) {
 					drawIcon(g, ID_CROSS_OFF, curr_menu_page[i][2], curr_menu_page[i][3]);
 				}
 			}
