@@ -208,7 +208,7 @@ class Menu {
 	static final int P_SELECT_LEFT_ARROW = 0;
 
 	//background flakes
-	Sprite flakes[] = new Sprite[14];
+	Sprite flakes[] = new Sprite[Device.NUM_FLAKES];
 	Sprite sel_arrow;
 
 	int curr_level_selected;
@@ -276,7 +276,7 @@ class Menu {
 		if (level_icons == null) {
 			level_icons = new Sprite[3];
 			for (int i = 0; i < level_icons.length; i++) {
-				level_icons[i] = new Sprite(e, 240 + LEVEL_ICON_W * i, 32, new DeviceImage[]{new DeviceImage("levelmap" + i + ".png")});
+				level_icons[i] = new Sprite(e, Device.WIDTH + LEVEL_ICON_W * i, Device.MAP_YPOS, new DeviceImage[]{new DeviceImage("levelmap" + i + ".png")});
 				level_icons[i].kill();
 				level_icons[i].sticks = true;
 			}
@@ -293,7 +293,7 @@ class Menu {
 			menu_bg = new DeviceImage("menu_bg.png");
 		}
 		if (icons == null) {
-			icons = (new DeviceImage("menu_icons.png")).divide(45, 45);
+			icons = (new DeviceImage("menu_icons.png")).divide(Device.ICON_W, Device.ICON_H);
 		}
 		if (restart == null) {
 			restart = new DeviceImage("restart.png");
@@ -305,7 +305,7 @@ class Menu {
 			ppg_logo = new DeviceImage("qppg_logo.png");
 		}
 		if (sel_arrow == null) {
-			sel_arrow = new Sprite(e, 0, 0, (new DeviceImage("select_arrow.png")).divide(26, 29));
+			sel_arrow = new Sprite(e, 0, 0, (new DeviceImage("select_arrow.png")).divide(Device.MENU_SELECT_ARROW_W, Device.MENU_SELECT_ARROW_H));
 			sel_arrow.sticks = true;
 		}
 		if (pselect_icon == null) {
@@ -318,21 +318,21 @@ class Menu {
 				}
 			}
 
-			pselect_icon[0] = new Sprite(e, 240, 59, p1_frames[0]);
+			pselect_icon[0] = new Sprite(e, Device.WIDTH, 59, p1_frames[0]);
 			pselect_icon[0].state = 3;
 			pselect_icon[0].id = 0;
 			pselect_display_list[0] = pselect_icon[0];
 			pselect_icon[0].yv = 26 + Engine.rndPositive(128);
 			pselect_icon[0].sticks = true;
 
-			pselect_icon[1] = new Sprite(e, 240, 59, p1_frames[1]);
+			pselect_icon[1] = new Sprite(e, Device.WIDTH, 59, p1_frames[1]);
 			pselect_icon[1].state = 7;
 			pselect_icon[1].id = 1;
 			pselect_display_list[1] = pselect_icon[1];
 			pselect_icon[1].yv = 128 + Engine.rndPositive(128);
 			pselect_icon[1].sticks = true;
 
-			pselect_icon[2] = new Sprite(e, 240, 59, p1_frames[2]);
+			pselect_icon[2] = new Sprite(e, Device.WIDTH, 59, p1_frames[2]);
 			pselect_icon[2].state = 9;
 			pselect_icon[2].id = 2;
 			pselect_display_list[2] = pselect_icon[2];
@@ -347,7 +347,7 @@ class Menu {
 		cn_logo = new DeviceImage("cn_logo.png");
 		initFlakes();
 		for (int i = 0; i < level_icons.length; i++) {
-			level_icons[i] = new Sprite(this.e, 240 + LEVEL_ICON_W * i, 32, new DeviceImage[]{new DeviceImage("levelmap" + i + ".png")});
+			level_icons[i] = new Sprite(this.e, Device.WIDTH + LEVEL_ICON_W * i, Device.MAP_YPOS, new DeviceImage[]{new DeviceImage("levelmap" + i + ".png")});
 			level_icons[i].sticks = true;
 			level_icons[i].kill();
 		}
@@ -355,7 +355,7 @@ class Menu {
 		lock = new DeviceImage("lock.png");
 		img_glu_logo = new DeviceImage("logo1.png");
 		menu_bg = new DeviceImage("menu_bg.png");
-		icons = (new DeviceImage("menu_icons.png")).divide(45, 45);
+		icons = (new DeviceImage("menu_icons.png")).divide(Device.ICON_W, Device.ICON_H);
 		restart = new DeviceImage("restart.png");
 		DeviceImage p1_frames[][] = new DeviceImage[3][3];
 		for (int i = 0; i < p1_frames.length; i++) {
@@ -364,21 +364,21 @@ class Menu {
 			}
 		}
 
-		pselect_icon[0] = new Sprite(this.e, 240, 59, p1_frames[0]);
+		pselect_icon[0] = new Sprite(this.e, Device.WIDTH, 59, p1_frames[0]);
 		pselect_icon[0].state = 3;
 		pselect_icon[0].id = 0;
 		pselect_display_list[0] = pselect_icon[0];
 		pselect_icon[0].yv = 26 + Engine.rndPositive(128);
 		pselect_icon[0].sticks = true;
 
-		pselect_icon[1] = new Sprite(this.e, 240, 59, p1_frames[1]);
+		pselect_icon[1] = new Sprite(this.e, Device.WIDTH, 59, p1_frames[1]);
 		pselect_icon[1].state = 7;
 		pselect_icon[1].id = 1;
 		pselect_display_list[1] = pselect_icon[1];
 		pselect_icon[1].yv = 128 + Engine.rndPositive(128);
 		pselect_icon[1].sticks = true;
 
-		pselect_icon[2] = new Sprite(this.e, 240, 59, p1_frames[2]);
+		pselect_icon[2] = new Sprite(this.e, Device.WIDTH, 59, p1_frames[2]);
 		pselect_icon[2].state = 9;
 		pselect_icon[2].id = 2;
 		pselect_display_list[2] = pselect_icon[2];
@@ -388,7 +388,7 @@ class Menu {
 
 		p_select_bg = new DeviceImage("p_sel_bg.png");
 		ppg_logo = new DeviceImage("qppg_logo.png");
-		sel_arrow = new Sprite(this.e, 0, 0, (new DeviceImage("select_arrow.png")).divide(26, 29));
+		sel_arrow = new Sprite(this.e, 0, 0, (new DeviceImage("select_arrow.png")).divide(Device.MENU_SELECT_ARROW_W, Device.MENU_SELECT_ARROW_H));
 		sel_arrow.sticks = true;
 		img_splash = new DeviceImage("title.png");
 		Engine.initSinCos();
@@ -397,10 +397,10 @@ class Menu {
 		setPage(MP_ENABLE_SOUND);
 
 
-		menu_txt_about = Engine.getStrings(Main.get(Main.ABOUT_TEXT, new String[]{"" + Engine.parent.getAppProperty("MIDlet-Version")}), 220, Device.FONT_MANAGER);
-		menu_txt_instructions = Engine.getStrings(Main.get(Main.GAME_INSTRUCTIONS, Device.GAME_CONTROL_KEYS), 220, Device.FONT_MANAGER);
-		communication_failed = Engine.getStrings(Main.text[Main.COMMUNICATION_FAILED], 220, Device.FONT_MANAGER);
-		score_uploaded = Engine.getStrings(Main.text[Main.SCORE_UPLOADED], 220, Device.FONT_MANAGER);
+		menu_txt_about = Engine.getStrings(Main.get(Main.ABOUT_TEXT, new String[]{"" + Engine.parent.getAppProperty("MIDlet-Version")}), Device.MENU_TEXT_PAGE_W, Device.FONT_MANAGER);
+		menu_txt_instructions = Engine.getStrings(Main.get(Main.GAME_INSTRUCTIONS, Device.GAME_CONTROL_KEYS), Device.MENU_TEXT_PAGE_W, Device.FONT_MANAGER);
+		communication_failed = Engine.getStrings(Main.text[Main.COMMUNICATION_FAILED], Device.MENU_TEXT_PAGE_W, Device.FONT_MANAGER);
+		score_uploaded = Engine.getStrings(Main.text[Main.SCORE_UPLOADED], Device.MENU_TEXT_PAGE_W, Device.FONT_MANAGER);
 	}
 
 	public void setIconTarget(int item, int left, int right, int up, int down) {
@@ -430,10 +430,10 @@ class Menu {
 	public void resetLevelIcons() {
 		curr_level_selected = 0;
 		for (int i = 0; i < level_icons.length; i++) {
-			level_icons[i].setPos(150 + (LEVEL_ICON_W * i), 32);
+			level_icons[i].setPos(150 + (LEVEL_ICON_W * i), Device.MAP_YPOS);
 			level_icons[i].kill();
 		}
-		level_icons[curr_level_selected].setToFollowTarget(LEVEL_ICON_START_X, 32);
+		level_icons[curr_level_selected].setToFollowTarget(LEVEL_ICON_START_X, Device.MAP_YPOS);
 		level_icons[curr_level_selected].makeAlive();
 	}
 
@@ -557,7 +557,7 @@ class Menu {
 				break;
 		}
 		//align the menu items
-		int icon_size = 45;
+		int icon_size = Device.ICON_W;
 		{
 			i = 0;
 			k = 0;
@@ -567,7 +567,7 @@ class Menu {
 			switch (curr_menu_page.length - 1) {
 				case 1:
 					curr_menu_page[1][2] = 98;
-					curr_menu_page[1][3] = 150;
+					curr_menu_page[1][3] = Device.ICON_START_YPOS;
 					setIconTarget(1,
 							ICON_TARGET_NONE,
 							ICON_TARGET_NONE,
@@ -578,11 +578,11 @@ class Menu {
 					// Two icons are centred on x = 120: 120 - (45 + 22) = 53 for the first and 53
 					// + 90 = 143 for the second.
 					int xpos = (120 - (icon_size + (icon_size >> 1)));
-					int ypos = 150;
+					int ypos = Device.ICON_START_YPOS;
 					// The enable sound page sits lower so its icons clear the text strip drawn
 					// above the prompt at y = 265.
 					if (this.menu_page == MP_ENABLE_SOUND) {
-						ypos = 160;
+						ypos = Device.ICON_START_YPOS_ENABLE_SOUND;
 					}
 					curr_menu_page[1][2] = xpos;
 					curr_menu_page[1][3] = ypos;
@@ -597,7 +597,7 @@ class Menu {
 						// Three icons are centred on 60, 120 and 180, so the left edges are 38, 98
 						// and 158; the middle one drops by 22.
 						curr_menu_page[i][2] = (xpos - (icon_size >> 1));
-						curr_menu_page[i][3] = 150;
+						curr_menu_page[i][3] = Device.ICON_START_YPOS;
 						if (i == 2) {
 							curr_menu_page[i][3] += (icon_size >> 1);
 						}
@@ -607,7 +607,7 @@ class Menu {
 					break;
 				case 4:
 					xpos = 60;
-					ypos = 150 + (icon_size >> 1);
+					ypos = Device.ICON_START_YPOS + (icon_size >> 1);
 					curr_menu_page[1][2] = (xpos - (icon_size >> 1));
 					curr_menu_page[1][3] = ypos;
 
@@ -623,7 +623,7 @@ class Menu {
 					break;
 				case 5:
 					xpos = 60;
-					ypos = 150;
+					ypos = Device.ICON_START_YPOS;
 					curr_menu_page[1][2] = (xpos - (icon_size >> 1));
 					curr_menu_page[1][3] = ypos;
 
@@ -644,7 +644,7 @@ class Menu {
 					break;
 				case 6:
 					xpos = 60;
-					ypos = 150;
+					ypos = Device.ICON_START_YPOS;
 					curr_menu_page[1][2] = (xpos - (icon_size >> 1));
 					curr_menu_page[1][3] = ypos - 5;
 
@@ -666,7 +666,7 @@ class Menu {
 					break;
 				case 7:
 					xpos = 30;
-					ypos = 150;
+					ypos = Device.ICON_START_YPOS;
 					curr_menu_page[1][2] = xpos;
 					curr_menu_page[1][3] = ypos;
 					xpos += icon_size;
@@ -697,7 +697,7 @@ class Menu {
 					break;
 				case 8:
 					xpos = 30;
-					ypos = 150;
+					ypos = Device.ICON_START_YPOS;
 					curr_menu_page[1][2] = xpos;
 					curr_menu_page[1][3] = ypos;
 					xpos += icon_size;
@@ -755,7 +755,7 @@ class Menu {
 		// 2 is 6. A locked next round stops the move before any state changes.
 		if (curr_round_selected < 3) {
 			//check level unlocked
-			int round_index = curr_level_selected * 4 + (curr_round_selected + 1);
+			int round_index = curr_level_selected * Device.MAX_ROUNDS + (curr_round_selected + 1);
 			if (!e.isLevelUnlocked(round_index)) {
 				return false;
 			}
@@ -776,7 +776,7 @@ class Menu {
 
 		}
 		//check level unlocked: after a wrap, the next level's first round
-		int round_index = (lead ? curr_level_selected + 1 : curr_level_selected) * 4 + curr_round_selected;
+		int round_index = (lead ? curr_level_selected + 1 : curr_level_selected) * Device.MAX_ROUNDS + curr_round_selected;
 		// When the wrapped-to round is locked the step is undone and nothing moves.
 		if (!e.isLevelUnlocked(round_index)) {
 			//go back to last position
@@ -830,7 +830,7 @@ class Menu {
 	public int getCurrLevelSel() {
 		// Flat round index used for unlocking, score tables and text; it ranges from 0 to 11 over
 		// 3 levels of 4 rounds.
-		return curr_level_selected * 4 + curr_round_selected;
+		return curr_level_selected * Device.MAX_ROUNDS + curr_round_selected;
 	}
 
 	/**
@@ -839,7 +839,7 @@ class Menu {
 	 */
 	public void setPrevSel() {
 		curr_item_sel = prev_item_sel;
-		sel_arrow.setPos(curr_menu_page[curr_item_sel][2] + (45 >> 1), curr_menu_page[curr_item_sel][3] + (45 >> 1));
+		sel_arrow.setPos(curr_menu_page[curr_item_sel][2] + (Device.ICON_W >> 1), curr_menu_page[curr_item_sel][3] + (Device.ICON_W >> 1));
 		sel_arrow.kill();
 	}
 
@@ -858,9 +858,9 @@ class Menu {
 			Engine.instance.loadGameGfx();
 			doLoadLevelNext = false;
 			e.reloadGameGraphics();
-			e.loadLevel(curr_level_selected * 4 + curr_round_selected);
+			e.loadLevel(curr_level_selected * Device.MAX_ROUNDS + curr_round_selected);
 			// Music track 0 is the menu tune; each level of 4 rounds uses track level + 1.
-			Device.playSound(((e.curr_game_level / 4) + 1), true);
+			Device.playSound(((e.curr_game_level / Device.MAX_ROUNDS) + 1), true);
 			return;
 		}
 		tickFlakes();
@@ -1001,7 +1001,7 @@ class Menu {
 									boolean not_uploaded = false;
 									// Twelve flags, one per round; the upload is skipped only when
 									// every one of them is already set.
-									for (int i = 0; i < 12; i++) {
+									for (int i = 0; i < Engine.NUM_ROUNDS; i++) {
 										if (!Engine.score_uploaded_flags[i]) {
 											not_uploaded = true;
 											break;
@@ -1016,7 +1016,7 @@ class Menu {
 										try {
 
 											e.initScoreConnector(e.HISCORE_URL, 1);
-											for (int i = 0; i < 12; i++) {
+											for (int i = 0; i < Engine.NUM_ROUNDS; i++) {
 												if (!Engine.score_uploaded_flags[i]) {
 													e.addScoreToUpload(Engine.online_names[i], "" + Engine.online_scores[i], i, 0);
 												}
@@ -1033,24 +1033,24 @@ class Menu {
 										if (Engine.communication_failed) {
 											Engine.communication_failed = false;
 											setPage(MP_COMMUNICATION_FAILED);
-											e.initPopup(8, 160, 224, (communication_failed.length * Device.FONT_MANAGER_HEIGHT), communication_failed, 8);
+											e.initPopup(Device.POPUP_TEXT_WIN_X, 160, Device.POPUP_TEXT_WIN_W, (communication_failed.length * Device.FONT_MANAGER_HEIGHT), communication_failed, Device.MENU_POPUP_MAX_TEXT_LINES);
 										} else {
 											uploaded_local_highscores = true;
 											got_online_score_response = false;
 											// After a successful send every round is marked as
 											// uploaded, including rounds that had no pending
 											// score.
-											for (int i = 0; i < 12; i++) {
+											for (int i = 0; i < Engine.NUM_ROUNDS; i++) {
 												Engine.score_uploaded_flags[i] = true;
 											}
 											Engine.saveRMS(0);
 											setPage(MP_SCORE_UPLOADED);
-											e.initPopup(8, 160, 224, (score_uploaded.length * Device.FONT_MANAGER_HEIGHT), score_uploaded, 8);
+											e.initPopup(Device.POPUP_TEXT_WIN_X, 160, Device.POPUP_TEXT_WIN_W, (score_uploaded.length * Device.FONT_MANAGER_HEIGHT), score_uploaded, Device.MENU_POPUP_MAX_TEXT_LINES);
 										}
 										Engine.paintCommunicating = false;
 									} else {
 										setPage(MP_SCORE_UPLOADED);
-										e.initPopup(8, 160, 224, (score_uploaded.length * Device.FONT_MANAGER_HEIGHT), score_uploaded, 8);
+										e.initPopup(Device.POPUP_TEXT_WIN_X, 160, Device.POPUP_TEXT_WIN_W, (score_uploaded.length * Device.FONT_MANAGER_HEIGHT), score_uploaded, Device.MENU_POPUP_MAX_TEXT_LINES);
 									}
 									break;
 							}
@@ -1078,7 +1078,7 @@ class Menu {
 							// Resuming returns to the state saved before the pause rather than a
 							// fixed game state.
 							Engine.game_state = e.prev_game_state;
-							Device.playSound(((e.curr_game_level / 4) + 1), true);
+							Device.playSound(((e.curr_game_level / Device.MAX_ROUNDS) + 1), true);
 							e.drawHud = true;
 							break;
 						case MP_EXIT_GAME:
@@ -1118,7 +1118,7 @@ class Menu {
 						e.key_released = false;
 						if (!do_hi_score_stuff) {
 							//check level unlocked
-							if (e.isLevelUnlocked(curr_level_selected * 4 + curr_round_selected)) {
+							if (e.isLevelUnlocked(curr_level_selected * Device.MAX_ROUNDS + curr_round_selected)) {
 								
 								e.paintLoading();
 								// Only sets a flag; the load itself happens at the top of the next
@@ -1128,7 +1128,7 @@ class Menu {
 						} else {
 							if (!get_online_score) {
 								setPage(MP_SHOW_HIGH_SCORES);
-								high_scores = Engine.getStrings(e.getHighScoreStringPage(curr_level_selected * 4 + curr_round_selected), 220, Device.FONT_MANAGER);
+								high_scores = Engine.getStrings(e.getHighScoreStringPage(curr_level_selected * Device.MAX_ROUNDS + curr_round_selected), Device.MENU_TEXT_PAGE_W, Device.FONT_MANAGER);
 								e.initMenuTextPopup(high_scores);
 
 							} else {
@@ -1149,18 +1149,18 @@ class Menu {
 									if (Engine.communication_failed) {
 										Engine.communication_failed = false;
 										setPage(MP_COMMUNICATION_FAILED);
-										e.initPopup(8, 160, 224, (communication_failed.length * Device.FONT_MANAGER_HEIGHT), communication_failed, 8);
+										e.initPopup(Device.POPUP_TEXT_WIN_X, 160, Device.POPUP_TEXT_WIN_W, (communication_failed.length * Device.FONT_MANAGER_HEIGHT), communication_failed, Device.MENU_POPUP_MAX_TEXT_LINES);
 									} else {
 										got_online_score_response = true;
 										setPage(MP_SHOW_HIGH_SCORES);
-										Engine.debug("error, " + e.online_high_scores[curr_level_selected * 4 + curr_round_selected]);
-										high_scores = Engine.getStrings(e.online_high_scores[curr_level_selected * 4 + curr_round_selected], 220, Device.FONT_MANAGER);
+										Engine.debug("error, " + e.online_high_scores[curr_level_selected * Device.MAX_ROUNDS + curr_round_selected]);
+										high_scores = Engine.getStrings(e.online_high_scores[curr_level_selected * Device.MAX_ROUNDS + curr_round_selected], Device.MENU_TEXT_PAGE_W, Device.FONT_MANAGER);
 										e.initMenuTextPopup(high_scores);
 									}
 									Engine.paintCommunicating = false;
 								} else {
 									setPage(MP_SHOW_HIGH_SCORES);
-									high_scores = Engine.getStrings(e.online_high_scores[curr_level_selected * 4 + curr_round_selected], 220, Device.FONT_MANAGER);
+									high_scores = Engine.getStrings(e.online_high_scores[curr_level_selected * Device.MAX_ROUNDS + curr_round_selected], Device.MENU_TEXT_PAGE_W, Device.FONT_MANAGER);
 									e.initMenuTextPopup(high_scores);
 								}
 							}
@@ -1291,7 +1291,7 @@ class Menu {
 			if (curr_item_sel < 1) {
 				curr_item_sel = curr_menu_page.length - 1;
 			}
-			sel_arrow.setToFollowTarget(curr_menu_page[curr_item_sel][2] + (45 >> 1), curr_menu_page[curr_item_sel][3] + (45 >> 1));
+			sel_arrow.setToFollowTarget(curr_menu_page[curr_item_sel][2] + (Device.ICON_W >> 1), curr_menu_page[curr_item_sel][3] + (Device.ICON_W >> 1));
 			sel_arrow.makeAlive();
 		}
 		if (((e.keystate[4]) || (e.keystate[2])) && e.key_released) {
@@ -1301,7 +1301,7 @@ class Menu {
 			if (curr_item_sel > (curr_menu_page.length - 1)) {
 				curr_item_sel = 1;
 			}
-			sel_arrow.setToFollowTarget(curr_menu_page[curr_item_sel][2] + (45 >> 1), curr_menu_page[curr_item_sel][3] + (45 >> 1));
+			sel_arrow.setToFollowTarget(curr_menu_page[curr_item_sel][2] + (Device.ICON_W >> 1), curr_menu_page[curr_item_sel][3] + (Device.ICON_W >> 1));
 			sel_arrow.makeAlive();
 		}
 		if (sel_arrow.isAlive()) {
@@ -1314,7 +1314,7 @@ class Menu {
 		// The next map is sent to the start position before the index moves; the index is clamped
 		// at 2.
 		if (curr_level_selected < 2) {
-			level_icons[curr_level_selected + 1].setToFollowTarget(LEVEL_ICON_START_X, 32);
+			level_icons[curr_level_selected + 1].setToFollowTarget(LEVEL_ICON_START_X, Device.MAP_YPOS);
 			level_icons[curr_level_selected + 1].makeAlive();
 		}
 		curr_level_selected++;
@@ -1326,7 +1326,7 @@ class Menu {
 	public void moveLevelRight() {
 		// Stepping back from level 0 clamps to 0 and also resets the round to 0.
 		if (curr_level_selected > 0) {
-			level_icons[curr_level_selected - 1].setToFollowTarget(LEVEL_ICON_START_X, 32);
+			level_icons[curr_level_selected - 1].setToFollowTarget(LEVEL_ICON_START_X, Device.MAP_YPOS);
 			level_icons[curr_level_selected - 1].makeAlive();
 		}
 		curr_level_selected--;
@@ -1374,19 +1374,19 @@ class Menu {
 			case MP_RESTART_LEVEL:
 			case MP_COMMUNICATION_FAILED:
 			case MP_SCORE_UPLOADED:
-				// One extra tile covers any remainder when 240 is not a multiple of the tile
+				// One extra tile covers any remainder when the screen width is not a multiple of the tile
 				// width.
-				int tiles_across = (240 / menu_bg.width) + 1;
+				int tiles_across = (Device.WIDTH / menu_bg.width) + 1;
 				for (int i = 0; i < tiles_across; i++) {
 					menu_bg.drawImage(g, i * menu_bg.width, 0);
 				}
 				break;
 			case MP_PLAYER_SELECT:
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, 240, 320);
-				int rows = (320 / p_select_bg.height) + 1;
+				g.fillRect(0, 0, Device.WIDTH, Device.HEIGHT);
+				int rows = (Device.HEIGHT / p_select_bg.height) + 1;
 				for (int i = 0; i < rows; i++) {
-					p_select_bg.drawImage(g, (240 - p_select_bg.width) / 2, i * p_select_bg.height);
+					p_select_bg.drawImage(g, (Device.WIDTH - p_select_bg.width) / 2, i * p_select_bg.height);
 				}
 				break;
 		}
@@ -1396,7 +1396,7 @@ class Menu {
 				switch (splash_curr_index) {
 					case 0:
 						g.setColor(0xFFFFFF);
-						g.fillRect(0, 0, 240, 320);
+						g.fillRect(0, 0, Device.WIDTH, Device.HEIGHT);
 						cn_logo.drawImage(g, (120 - (cn_logo.width >> 1)), (160 - (cn_logo.height >> 1)));
 						break;
 					case 1:		
@@ -1438,7 +1438,7 @@ class Menu {
 				drawMenuPageTextStrip(g);
 				sel_arrow.draw(g, 0, 0);
 				if (menu_page == MP_ENABLE_SOUND) {
-					drawTextStrip(g, Main.text[Main.ENABLE_SOUND], 265);
+					drawTextStrip(g, Main.text[Main.ENABLE_SOUND], Device.TEXT_STRIP_YPOS);
 				}
 				break;
 			case MP_LEVEL_SELECT:
@@ -1448,8 +1448,8 @@ class Menu {
 				level_icons[2].draw(g, 0, 0);
 
 				// Round names start at LEVEL1_NAME, one per flat round index 0..11.
-				int text_index = Main.LEVEL1_NAME + ((curr_level_selected * 4) + curr_round_selected);
-				drawTextStrip(g, Main.text[text_index], 265);
+				int text_index = Main.LEVEL1_NAME + ((curr_level_selected * Device.MAX_ROUNDS) + curr_round_selected);
+				drawTextStrip(g, Main.text[text_index], Device.TEXT_STRIP_YPOS);
 
 				if (!do_hi_score_stuff) {
 					switch (curr_level_selected) {
@@ -1474,26 +1474,26 @@ class Menu {
 
 				//mark locked rounds and blink the selector on the current round
 				if (allLevelIconsStopped()) {
-					int round_index = curr_level_selected * 4 + curr_round_selected;
+					int round_index = curr_level_selected * Device.MAX_ROUNDS + curr_round_selected;
 					drawCurrLevelRoundIcons(g, o_x);
 					if (e.isLevelUnlocked(round_index)) {
 						// Bit 2 of the tick counter toggles every 4 ticks, so the selector blinks.
 						if ((Engine.tick & 4) > 0) {
-							level_selector.drawImage(g, o_x + (Device.map_rounds_pos[round_index][0]) - 1, 32 + (Device.map_rounds_pos[round_index][1]) - 1);
+							level_selector.drawImage(g, o_x + (Device.map_rounds_pos[round_index][0]) - 1, Device.MAP_YPOS + (Device.map_rounds_pos[round_index][1]) - 1);
 						}
 					}
 				}
 
 				if (e.isLevelUnlocked(1)) {
-					drawIcon(g, ID_LEFT_ARROW, 0, 32 + (level_icons[0].height));
-					drawIcon(g, ID_RIGHT_ARROW, 195, 32 + (level_icons[0].height));
+					drawIcon(g, ID_LEFT_ARROW, 0, Device.MAP_YPOS + (level_icons[0].height));
+					drawIcon(g, ID_RIGHT_ARROW, 195, Device.MAP_YPOS + (level_icons[0].height));
 
 				}
 
 				break;
 			case MP_PLAYER_SELECT:
 				drawSelectIcons(g);
-				drawTextStrip(g, e.character_names[getSelectedCharId()], 265);
+				drawTextStrip(g, e.character_names[getSelectedCharId()], Device.TEXT_STRIP_YPOS);
 
 				break;
 			case MP_SCORE_UPLOADED:
@@ -1517,7 +1517,7 @@ class Menu {
 							g.drawString(Main.text[Main.INSTRUCTIONS], 120, y, Graphics.HCENTER | Graphics.TOP);
 							break;
 						case MP_SHOW_HIGH_SCORES:
-							text_index = Main.LEVEL1_NAME + ((curr_level_selected * 4) + curr_round_selected);
+							text_index = Main.LEVEL1_NAME + ((curr_level_selected * Device.MAX_ROUNDS) + curr_round_selected);
 							g.drawString(Main.text[text_index], 120, y, Graphics.HCENTER | Graphics.TOP);
 							break;
 						default:
@@ -1534,30 +1534,30 @@ class Menu {
 		int bg_pixels = 21;
 		// 320/21 = 15, plus 1 gives bands 16 pixels high, so 21 bands cover 336 rows and leave no
 		// gap at the bottom.
-		int pixel_height = (320 / bg_pixels) + 1;
+		int pixel_height = (Device.HEIGHT / bg_pixels) + 1;
 		for (int i = 0; i < bg_pixels; i++) {
 			g.setColor(getColor(0x38BEF3, 0xFFFFFF, i, bg_pixels));
-			g.fillRect(0, i * pixel_height, 240, pixel_height);
+			g.fillRect(0, i * pixel_height, Device.WIDTH, pixel_height);
 		}
 	}
 
 	public void drawCurrLevelRoundIcons(Graphics g, int o_x) {
-		int start = curr_level_selected * 4;
+		int start = curr_level_selected * Device.MAX_ROUNDS;
 
-		for (int i = start; i < start + 4; i++) {
+		for (int i = start; i < start + Device.MAX_ROUNDS; i++) {
 			if (!e.isLevelUnlocked(i)) {
-				lock.drawImage(g, o_x + (Device.map_rounds_pos[i][0]), 32 + (Device.map_rounds_pos[i][1]));
+				lock.drawImage(g, o_x + (Device.map_rounds_pos[i][0]), Device.MAP_YPOS + (Device.map_rounds_pos[i][1]));
 			}
 		}
 	}
 
 	public void drawMapLines(Graphics g, int o_x) {
-		int start = curr_level_selected * 4;
+		int start = curr_level_selected * Device.MAX_ROUNDS;
 		g.setColor(0x738791);
-		for (int i = start; i < start + 4 - 1; i++) {
+		for (int i = start; i < start + Device.MAX_ROUNDS - 1; i++) {
 			int hw = (e.isLevelUnlocked(i)) ? mapMarker.width >> 1 : lock.width >> 1;
 			int hh = (e.isLevelUnlocked(i)) ? mapMarker.height >> 1 : lock.height >> 1;
-			g.drawLine(o_x + (Device.map_rounds_pos[i][0]) + hw, 32 + (Device.map_rounds_pos[i][1]) + hh, o_x + (Device.map_rounds_pos[i + 1][0]) + hw, 32 + (Device.map_rounds_pos[i + 1][1]) + hh);
+			g.drawLine(o_x + (Device.map_rounds_pos[i][0]) + hw, Device.MAP_YPOS + (Device.map_rounds_pos[i][1]) + hh, o_x + (Device.map_rounds_pos[i + 1][0]) + hw, Device.MAP_YPOS + (Device.map_rounds_pos[i + 1][1]) + hh);
 		}
 	}
 
@@ -1618,9 +1618,9 @@ class Menu {
 	public void drawMenuPageTextStrip(Graphics g) {
 		e.setFullClip(g);
 		g.setColor(0x000000);
-		g.fillRect(4, 265, 232, Device.TEXT_STRIP_HEIGHT);
+		g.fillRect(4, Device.TEXT_STRIP_YPOS, 232, Device.TEXT_STRIP_HEIGHT);
 		if (curr_menu_page.length > 1) {
-			e.drawFMString(g, Main.text[curr_menu_page[curr_item_sel][0]], 120, 265 + 1, MENU_TEXT_COLOR, Graphics.HCENTER | Graphics.TOP);
+			e.drawFMString(g, Main.text[curr_menu_page[curr_item_sel][0]], 120, Device.TEXT_STRIP_YPOS + 1, MENU_TEXT_COLOR, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -1687,7 +1687,7 @@ class Menu {
 			switch (i) {
 				case 0:
 					pselect_icon[i].state = 3;
-					pselect_icon[i].setPos(240, pselect_icon[i].y2i());
+					pselect_icon[i].setPos(Device.WIDTH, pselect_icon[i].y2i());
 					pselect_icon[i].xv = -ICON_XV;
 					break;
 				case 1:
@@ -1845,8 +1845,8 @@ class Menu {
 				case 11:
 					s.curr_frame = 2;
 					s.xv += ICON_XV_ACCEL;
-					if (s.x2i() > 240) {
-						s.setPos(240, s.y2i());
+					if (s.x2i() > Device.WIDTH) {
+						s.setPos(Device.WIDTH, s.y2i());
 						s.state = 3;
 						s.xv = -ICON_XV;
 					}
@@ -1854,8 +1854,8 @@ class Menu {
 				case 12:
 					s.curr_frame = 1;
 					s.xv += ICON_XV_ACCEL;
-					if (s.x2i() > 240) {
-						s.setPos(240, s.y2i());
+					if (s.x2i() > Device.WIDTH) {
+						s.setPos(Device.WIDTH, s.y2i());
 						s.state = 13;
 						s.xv = -ICON_XV;
 					}
@@ -1928,7 +1928,7 @@ class Menu {
 	}
 
 	public void initFlakes() {
-		flakes[0] = new Sprite(e, 0, 0, (new DeviceImage("flakes.png")).divide(48, 48));
+		flakes[0] = new Sprite(e, 0, 0, (new DeviceImage("flakes.png")).divide(Device.FLAKE_W, Device.FLAKE_H));
 		flakes[0].xv = 0;
 		flakes[0].counter_1 = Engine.rndPositive(360);
 		flakes[0].temp = Engine.intToFixed(2 + Engine.rndPositive(4));
@@ -1939,7 +1939,7 @@ class Menu {
 		for (int i = 1; i < flakes.length; i++) {
 			flakes[i] = new Sprite();
 			flakes[i].clone(flakes[0]);
-			flakes[i].setPos(Engine.rndPositive(240), Engine.rndPositive(320));
+			flakes[i].setPos(Engine.rndPositive(Device.WIDTH), Engine.rndPositive(Device.HEIGHT));
 			// The modulo keeps the frame in range even if rndPositive can return the bound itself.
 			flakes[i].curr_frame = Engine.rndPositive(flakes[0].frames.length) % flakes[0].frames.length;
 			flakes[i].xv = 0;
@@ -1961,13 +1961,13 @@ class Menu {
 			}
 			flakes[i].x += Engine.multiFixed(Engine.sin(flakes[i].counter_1), flakes[i].temp);
 
-			if ((flakes[i].x2i() < -flakes[i].width) || (flakes[i].x2i() > 240)) {
+			if ((flakes[i].x2i() < -flakes[i].width) || (flakes[i].x2i() > Device.WIDTH)) {
 				// A flake pushed off either side is sent below the screen so the next check
 				// respawns it at the top.
 				flakes[i].setPos(0, 328);
 			}
-			if (flakes[i].y2i() > 320) {
-				flakes[i].setPos(Engine.rndPositive(240), -flakes[i].height);
+			if (flakes[i].y2i() > Device.HEIGHT) {
+				flakes[i].setPos(Engine.rndPositive(Device.WIDTH), -flakes[i].height);
 				flakes[i].xv = 0;
 				flakes[i].counter_1 = Engine.rndPositive(360);
 			}
