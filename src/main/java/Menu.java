@@ -1374,8 +1374,8 @@ class Menu {
 			case MP_RESTART_LEVEL:
 			case MP_COMMUNICATION_FAILED:
 			case MP_SCORE_UPLOADED:
-				// One extra tile covers any remainder when the screen width is not a multiple of the tile
-				// width.
+				// One extra tile covers any remainder when the screen width is not a multiple of
+				// the tile width.
 				int tiles_across = (Device.WIDTH / menu_bg.width) + 1;
 				for (int i = 0; i < tiles_across; i++) {
 					menu_bg.drawImage(g, i * menu_bg.width, 0);
